@@ -1,0 +1,14 @@
+package com.linkedin.liblitr
+
+import android.net.Uri
+
+/**
+ * Callbacks reporting progress through a queue of transcoding tasks.
+ */
+interface OnTranscodeListener {
+  fun onQueueStart()
+  fun onNextTask(index: Int, count: Int)
+  fun onFinishTask(index: Int, total: Int)
+  fun onProgress(progress: Float, index: Int, total: Int)
+  fun onQueueComplete(all: Boolean, incomplete: List<Uri>, uris: List<Uri>)
+}

@@ -1,0 +1,193 @@
+package com.valnerix.miniapp.plugins
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.widget.Toast
+import androidx.core.os.bundleOf
+import com.valnerix.miniapp.MiniApp
+import com.valnerix.miniapp.MiniAppFragment
+import com.valnerix.miniapp.bridge.WBCommand
+import com.valnerix.miniapp.config.AppPlugin
+import com.valnerix.miniapp.config.PageStyle
+import com.valnerix.miniapp.config.WebConfig
+import com.valnerix.miniapp.config.getSessions
+import com.valnerix.miniapp.db.DBMiniApp
+import com.zzwx.log.log
+import com.zzwx.utils.Utility
+import java.io.File
+import java.io.Serializable
+import java.net.URL
+import java.util.regex.Pattern
+import org.json.JSONObject
+
+@Suppress("SpellCheckingInspection")
+open class BaseAppPlugin : AppPlugin, Serializable {
+
+    private fun parseUrl(url: String, miniApp: DBMiniApp): String {
+        val uri = Uri.parse(url)
+        var newUrl = url
+        if (url.startsWith("file://${miniApp.place_local_host}")) {
+            val patten = "^file://${miniApp.place_local_host}"
+            newUrl = url.replace(patten.toRegex(), miniApp.sourceUri.toString())
+        } else {
+            val matcher = Pattern.compile("(?<openid>\\d+)").matcher(uri.host ?: "")
+            if (matcher.find()) {
+                val openid: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    matcher.group("openid")
+                } else {
+                    matcher.group(0)
+                }
+                val instance = MiniApp.instance
+                val parentFile = File(
+                    Utility.getAppDataDir(MiniApp.app),
+                    "mini-app/" + if (instance.protocol.isDebugMode()) "d_$openid" else openid,
+                )
+                newUrl = newUrl.replace("^file://${uri.host}".toRegex(), Uri.fromFile(parentFile).toString())
+            }
+        }
+        log.w(false, "【MiniAppPlugin】match ==> $newUrl")
+        return newUrl
+    }
+
+    private inline fun checkSacrifice(sacrifice: Boolean, fragment: MiniAppFragment) {
+        if (sacrifice) fragment.activity?.finish()
+    }
+
+    @JavascriptInterface
+    fun startActivity(
+        command: WBCommand,
+        fragment: MiniAppFragment,
+        webView: WebView,
+        config: WebConfig?,
+        miniApp: DBMiniApp?,
+    ) {
+        log.i(false, "【MiniAppPlugin】h5 call startActivity with ${command.paramsString}, miniApp = $miniApp")
+        val params = command.paramsString
+        if (params == null) {
+            return command.invokeFailure(JSONObject().apply {
+                put("code", -1)
+                put("error", "参数错误！")
+            }.toString())
+        }
+        val `object` = JSONObject(params)
+        val title = `object`.optString("title")
+        val url = `object`.optString("url")
+        val sacrifice = `object`.optBoolean("sacrifice")
+        val refresh = `object`.optBoolean("refresh", false)
+        val pageId = if (`object`.has("pageId")) `object`.optString("pageId") else url
+        val clearTask = `object`.optBoolean("clearTask", false)
+        val bundle: Bundle = bundleOf("refresh" to refresh)
+        `object`.optJSONObject("navBar")?.let { navBar ->
+            bundle.putParcelable("navBar", PageStyle.from(navBar, config))
+        }
+        if (miniApp != null) {
+            val uri = Uri.parse(url)
+            val localUrl = this.parseUrl(url, miniApp)
+            try {
+                /* 如果是本地域名的地址，则在本地访问模式下，执行继续隐式注入的过程 */
+                log.d(false, "【MiniAppPlugin】uri host = ${uri.host}, app host = ${miniApp.place_local_host}")
+                if (uri.host == miniApp.place_local_host) {
+                    webView.getSessions { sessionStorage ->
+                        fragment.startPage(localUrl, miniApp, config, sessionStorage, title, pageId, clearTask, bundle)
+                        this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
+                    }
+                } else fragment.startPage(title, localUrl, config, null, pageId, clearTask, bundle).let {
+                    this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
+                }
+            } catch (e: Exception) {
+                log.e(true, "【MiniAppPlugin】failure to parse url: $url, current: ${webView.url}")
+                fragment.startPage(title, localUrl, config, null, pageId, clearTask, bundle).let {
+                    this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
+                }
+            }
+        } else {
+            log.i(false, "【MiniAppPlugin】request url: $url")
+
+            var target = url
+            var _pageId = pageId
+            try {
+                val mHost = URL(target).host
+                val cHost = URL(webView.url).host
+
+                if (mHost == cHost) {
+                    webView.getSessions { sessionStorage ->
+                        log.e(false, "【MiniAppPlugin】sessionStorage try: $sessionStorage")
+                        fragment.startPage(title, url, config, sessionStorage, pageId, clearTask, bundle)
+                        this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
+                    }
+                } else fragment.startPage(title, target, config, null, _pageId, clearTask, bundle).let {
+                    this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
+                }
+            } catch (e: Exception) {
+                log.e(true, "【MiniAppPlugin】startActivity failed: $target, ${e.localizedMessage}")
+                fragment.startPage(title, target, config, null, _pageId, clearTask, bundle).let {
+                    this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
+                }
+            }
+        }
+        command.invokeSuccess("")
+    }
+
+    fun replace(command: WBCommand, fragment: MiniAppFragment) {
+        val params = command.paramsString
+        if (params == null) {
+            return command.invokeFailure(JSONObject().apply {
+                put("code", -1)
+                put("error", "参数错误！")
+            }.toString())
+        }
+        with(JSONObject(params)) {
+            val title = optString("title")
+            val url = optString("url")
+        }
+    }
+
+
+    @JavascriptInterface
+    fun finish(command: WBCommand, webView: WebView, config: WebConfig?) {
+        (webView.context as Activity).onBackPressed()
+        command.invokeSuccess("")
+    }
+
+    @SuppressLint("QueryPermissionsNeeded")
+    @JavascriptInterface
+    fun openUrl(command: WBCommand, webView: WebView, config: WebConfig?) {
+        val `object` = JSONObject(command.paramsString)
+        val url = `object`.optString("url")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        if (intent.resolveActivity(webView.context.packageManager) != null) {
+            webView.context.startActivity(intent)
+            command.invokeSuccess("")
+        } else {
+            Toast.makeText(webView.context, "没有安装应用!", Toast.LENGTH_SHORT).show()
+            command.invokeFailure("")
+        }
+    }
+
+    @SuppressLint("QueryPermissionsNeeded")
+    @JavascriptInterface
+    fun checkAppAccessible(command: WBCommand, context: Context) {
+        val params = command.paramsString
+        if (params == null) {
+            return command.invokeFailure(getError(-3, "参数错误!"))
+        }
+        val intent = Intent(Intent.ACTION_VIEW).apply {
+            data = Uri.parse(params)
+        }
+        val validActivityExist: Boolean = intent.resolveActivity(context.packageManager) != null
+        command.invokeSuccess(validActivityExist.toString())
+    }
+
+    @JavascriptInterface
+    fun reload(command: WBCommand, fragment: MiniAppFragment) {
+        fragment.reload()
+        command.invokeSuccess("")
+    }
+}
