@@ -15,7 +15,7 @@ import com.braronix.weimao.ui.login.LoginActivity
 import kotlin.text.removeSuffix
 
 class MyAppConfigProtocol(private val app: Application) : AppConfigProtocol {
-    override fun isDebugMode(): Boolean = Configure.isDebugMode
+    override val isDebugMode: Boolean get() = Configure.isDebugMode
 
     override fun takeUrl(url: String): String {
         return url
@@ -46,13 +46,13 @@ class MyAppConfigProtocol(private val app: Application) : AppConfigProtocol {
         return hashMapOf()
     }
 
-    override fun getUserAgent(ua: String?): String {
+    override fun getUserAgent(ua: String): String {
         // For example, "Mozilla/5.0" becomes "Mozilla/5.0/wm-app/android". A null ua yields
         // "null/wm-app/android".
         return String.format("%s/%s/android", ua, "wm-app")
     }
 
-    override fun getEnableWebContentsDebugging(): Boolean {
+    override val enableWebContentsDebugging: Boolean get() {
         return Configure.isWebViewDebugging
     }
 
@@ -67,23 +67,23 @@ class MyAppConfigProtocol(private val app: Application) : AppConfigProtocol {
 
     override fun checkAppUpgrade() { // 检测更新
         // Debug mode picks the debug manifest, and the same flag is passed to checkApp.
-        val url = when (isDebugMode()) {
+        val url = when (isDebugMode) {
             true -> "https://storage.service.example/product/app/debug/resource/product.json"
             else -> "https://storage.service.example/product/app/publish/resource/product.json"
         }
-        MiniAppManager.getManager().checkApp(url, isDebugMode())
+        MiniAppManager.getManager().checkApp(url, isDebugMode)
 
     }
 
-    override fun getUseCustomCamera(): Boolean {
-        return super.getUseCustomCamera()
+    override val useCustomCamera: Boolean get() {
+        return super.useCustomCamera
     }
 
-    override fun getShowMainAppNavbar(): Boolean {
+    override val showMainAppNavbar: Boolean get() {
         return true
     }
 
-    override fun getFragmentMode(): Boolean {
+    override val fragmentMode: Boolean get() {
         return false
     }
 

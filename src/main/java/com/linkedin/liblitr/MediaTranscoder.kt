@@ -19,7 +19,7 @@ import com.linkedin.android.litr.io.MediaMuxerMediaTarget
 import com.linkedin.android.litr.io.MediaSource
 import com.linkedin.android.litr.io.MediaTarget
 import com.linkedin.android.litr.render.GlVideoRenderer
-import com.linkedin.android.litr.utils.MediaFormatUtils
+import com.linkedin.liblitr.utils.MediaFormatUtils
 import com.linkedin.android.litr.utils.TranscoderUtils
 import com.linkedin.liblitr.listener.MediaTransformationListener
 import com.linkedin.liblitr.listener.MediaTransformationListenerWrapper
@@ -40,7 +40,7 @@ import java.io.File
  * Builds target media that re-encodes non-AVC video to AVC and non-AAC audio to AAC, and runs the
  * transformation through the inherited transformer.
  */
-internal open class MediaTranscoder(protected val context: Context) : MediaTransformer(context) {
+open class MediaTranscoder(protected val context: Context) : MediaTransformer(context) {
   protected fun createTargetMedia(sourceMedia: SourceMedia, file: File): TargetMedia {
     val targetTracks = sourceMedia.tracks.map {
       if (it is VideoTrackFormat) {
@@ -141,6 +141,19 @@ internal open class MediaTranscoder(protected val context: Context) : MediaTrans
 
   private fun getLong(mediaFormat: MediaFormat, key: String): Long =
     if (mediaFormat.containsKey(key)) mediaFormat.getLong(key) else -1L
+
+  /** A target format for a video source track, the way the inherited transformer derives one; null otherwise. */
+  protected fun createTargetMediaFormat(mediaSource: MediaSource, sourceTrack: Int): MediaFormat? {
+    val source = mediaSource.getTrackFormat(sourceTrack)
+    val mimeType = source.getString(MediaFormat.KEY_MIME)
+    if (mimeType == null || !mimeType.startsWith("video")) return null
+    return MediaFormat.createVideoFormat(mimeType, source.getInteger(MediaFormat.KEY_WIDTH),
+      source.getInteger(MediaFormat.KEY_HEIGHT)).apply {
+      setInteger(MediaFormat.KEY_BIT_RATE, TranscoderUtils.estimateVideoTrackBitrate(mediaSource, sourceTrack))
+      setInteger(MediaFormat.KEY_I_FRAME_INTERVAL,
+        MediaFormatUtils.getIFrameInterval(source, DEFAULT_KEY_FRAME_INTERVAL).toInt())
+    }
+  }
 
   @JvmOverloads
   fun startTransformation(sourceMedia: SourceMedia,

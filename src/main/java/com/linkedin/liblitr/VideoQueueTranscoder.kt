@@ -144,7 +144,7 @@ class VideoQueueTranscoder(context: Context) : MediaTranscoder(context) {
             val transform = trackTransforms[i]
             // A track with filters but no target format gets one derived from its source track.
             // The entry in the caller's list is replaced by the rebuilt transform.
-            if (transform.targetFormat == null && transform.renderer != null && transform.renderer.hasFilters()) {
+            if (transform.targetFormat == null && transform.renderer != null && transform.renderer!!.hasFilters()) {
                 val targetFormat = this.createTargetMediaFormat(transform.mediaSource, transform.sourceTrack)
                 val newTransform = TrackTransform.Builder(transform.mediaSource, transform.sourceTrack, transform.mediaTarget).setTargetTrack(transform.targetTrack).setDecoder(transform.decoder).setEncoder(transform.encoder).setRenderer(transform.renderer).setTargetFormat(targetFormat).build()
                 trackTransforms[i] = newTransform

@@ -35,7 +35,7 @@ import org.simple.eventbus.EventBus
 import org.simple.eventbus.Subscriber
 import org.simple.eventbus.ThreadMode
 
-class MiniAppActivity : AppCompatActivity(), ISupportActivity {
+open class MiniAppActivity : AppCompatActivity(), ISupportActivity {
 
     companion object {
         /**
@@ -220,7 +220,7 @@ class MiniAppActivity : AppCompatActivity(), ISupportActivity {
                 }
                 // An explicit darkStatusBarText wins; otherwise the background's own lightness
                 // decides the status bar text mode.
-                isDarkMode = style.darkStatusBarText ?: appBarBackground.isBackgroundLight
+                isDarkMode = style.darkStatusBarText ?: appBarBackground.isBackgroundLight()
 
             } else {
                 style.appBarColor?.let {
@@ -300,7 +300,7 @@ class MiniAppActivity : AppCompatActivity(), ISupportActivity {
             )
         }
         val title = intent.getStringExtra("title")!!
-        fragment.setPageTitle(title)
+        fragment.pageTitle = title
         fragment.setOnNavigator(object : AppWebFragment.OnNavigatorListener {
             override fun onReceiveTitle(title: String?) {
                 // Titles longer than 10 characters are cut to their first 10 plus "...", so a
@@ -312,7 +312,7 @@ class MiniAppActivity : AppCompatActivity(), ISupportActivity {
                     title ?: ""
                 }
                 setTitle(pageTitle)
-                fragment.setPageTitle(pageTitle)
+                fragment.pageTitle = pageTitle
                 log.e(false, "【MiniAppActivity】title is :${pageTitle}")
                 //小程序内部设置title, 系统导航栏以app名称为主
                 if (!MiniApp.instance.protocol.fragmentMode) {
@@ -562,10 +562,10 @@ class MiniAppActivity : AppCompatActivity(), ISupportActivity {
                     title ?: ""
                 }
                 setTitle(pageTitle)
-                fragment.setPageTitle(pageTitle)
+                fragment.pageTitle = pageTitle
             }
         })
-        fragment.setPageTitle(name)
+        fragment.pageTitle = name
         // Pushed pages are added over the root rather than replacing it, and the router string is
         // their fragment tag.
         supportFragmentManager.beginTransaction()

@@ -117,7 +117,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         mSwipeDelegate.onCreate(savedInstanceState)
         cleanCookie()
         // Runs before fixUrl. Both write the "url" argument, and the later write wins.
-        injectUrlParam(url)
+        injectUrlParam(getUrl())
         arguments?.getParcelable<DBMiniApp>(KEY_APP)?.let { fixUrl(it) }
         // Upgrade checks run only from the home page, once at creation in this mode.
         if ((MiniApp.getInstance()
@@ -130,7 +130,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         }
         // Swipe-back stays on only for non-home pages in fragment mode. Home pages and activity
         // mode disable it.
-        if (!isHomePage && MiniApp.getInstance().getProtocol().getFragmentMode()) {
+        if (!isHomePage && MiniApp.getInstance().getProtocol().fragmentMode) {
         } else {
             setSwipeBackEnable(false)
         }
@@ -208,7 +208,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         if (uuid == mUUID) return
         mWebView.evaluateJavascript("javascript:console.log('===>>> onReceiveWebSession!')", null)
         // A null value comes from onSessionItemRemoved and stands for a removed key.
-        setSessionStorage(mWebView, key, value)
+        mWebView.setSessionStorage(key, value)
     }
 
     override fun onResume() {
@@ -283,7 +283,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         // Before anything has loaded, reload would have nothing to repeat, so the initial URL is
         // opened instead.
         if (mWebView.url?.trim().isNullOrEmpty()) {
-            openURL(url)
+            openURL(getUrl())
         } else {
             mWebView.reload()
         }
@@ -351,7 +351,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         // A fragment is pushed only when fragment mode is on, the host activity's class is exactly
         // MiniAppActivity (a subclass does not match by name) and clearTask is false. In every
         // other case a new activity is started.
-        if (MiniApp.getInstance().getProtocol().getFragmentMode() &&
+        if (MiniApp.getInstance().getProtocol().fragmentMode &&
             this.activity?.javaClass?.name == MiniAppActivity::class.java.name && !clearTask
         ) {
             (this.activity as MiniAppActivity)
@@ -379,7 +379,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         clearTask: Boolean = false,
         extra: Bundle? = null
     ) {
-        if (MiniApp.getInstance().getProtocol().getFragmentMode()
+        if (MiniApp.getInstance().getProtocol().fragmentMode
             && this.activity?.javaClass?.name == MiniAppActivity::class.java.name && !clearTask
         ) {
             (this.activity as MiniAppActivity)
@@ -426,7 +426,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         // Only a parameter equal to "true" (case-insensitive) enables refresh. A missing or other
         // value disables it.
         hashMapOf<String, (command: WBCommand) -> Unit>("enablePullRefresh" to {
-            setEnableRefresh(it.getParamsString()?.toBoolean() ?: false)
+            setEnableRefresh(it.paramsString?.toBoolean() ?: false)
         })
     }
     private val mObserver by lazy {
@@ -453,9 +453,9 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
                     // reloads only when fixUrl rewrote it to the upgraded package.
                     if (TextUtils.isEmpty(mAppEntryUrl)) {
                         arguments?.putString("url", url)
-                        injectUrlParam(this@MiniAppFragment.url)?.let { mWebView.loadUrl(it) }
+                        injectUrlParam(getUrl())?.let { mWebView.loadUrl(it) }
                     } else if (fixUrl(app) != null) {
-                        injectUrlParam(this@MiniAppFragment.url)?.let { mWebView.loadUrl(it) }
+                        injectUrlParam(getUrl())?.let { mWebView.loadUrl(it) }
                     }
                     // History is cleared 800 ms after loadUrl has been issued, so back navigation
                     // does not return to pages of the previous version.
@@ -587,7 +587,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
             val fragment = MiniAppFragment()
             // Falls back to the given url when no mini app is available. The home page is always
             // marked with main_app_page=true.
-            val app = MiniAppManager.getManager().getMiniApp()
+            val app = MiniAppManager.getManager().miniApp
             val config = MiniAppWebConfig.getMiniAppConfig(app)
             fragment.arguments = bundleOf(
                 "url" to (app?.entryUrl ?: url),

@@ -5,10 +5,10 @@ public final class R {
     }
 
     public static final class anim {
-        public static final int slide_bottom_out = 0x7f01003e;
-        public static final int slide_from_bottom_in = 0x7f01003f;
-        public static final int slide_in_right = 0x7f010040;
-        public static final int slide_out_right = 0x7f010041;
+        public static final int slide_bottom_out = 0x7f02003e;
+        public static final int slide_from_bottom_in = 0x7f02003f;
+        public static final int slide_in_right = 0x7f020040;
+        public static final int slide_out_right = 0x7f020041;
 
         private anim() {
         }

@@ -92,7 +92,7 @@ class AMLocationService(context: Context) : LocationBase(context) {
                 setLocationListener { location ->
 
                     if (location == null || location.errorCode != 0) {
-                        callback.invoke(LocationResult.Error(location.errorInfo))
+                        callback.invoke(LocationResult.Error(location?.errorInfo))
 
                     } else {
                         PackageLocation(location).let {

@@ -21,7 +21,7 @@ class Upgrade(
     private val checkTimeInterval: Long = 60 * 1000
 ) {
 
-    fun update(listener: (OnUpgradeListener) -> Unit) {
+    fun update(listener: OnUpgradeListener.() -> Unit) {
         val mListener = UpgradeListener()
         // Callbacks are registered here before any branch runs, because the skip branch fires them
         // right away.

@@ -19,7 +19,7 @@ import java.util.HashMap
  */
 interface WebConfig: Parcelable {
     fun takeUrl(url: String): String
-    fun getUserAgent(originUserAgent: String): String
+    fun getUserAgent(originUserAgent: String?): String
     fun headers(url: String): HashMap<String, String>
     fun onCreate(fragment: Fragment, webView: WebView)
     fun onResume(fragment: Fragment, webView: WebView)
@@ -28,11 +28,11 @@ interface WebConfig: Parcelable {
     fun onDestroy(fragment: Fragment, webView: WebView)
     fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse?
     fun onShowFileChooser(
-        webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>,
+        webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: WebChromeClient.FileChooserParams?
     ): Boolean
     fun hostConfigs(): HashMap<String, AppHostConfig>
-    fun appPlugin(): AppPlugin
+    fun appPlugin(): AppPlugin?
     fun systemPlugin(): AppPlugin
     fun onInjectJavascript(webView: WebView?, fragment: Fragment)
     fun onBridgeLoaded(fragment: Fragment, bridge: JavaScriptBridge, webView: WebView)
@@ -41,5 +41,5 @@ interface WebConfig: Parcelable {
      * PageStyle.from takes its hideNavBar and hideAppBar defaults from this result when the page
      * JSON omits those keys.
      */
-    fun showNavigationBar(): PageStyle
+    fun showNavigationBar(): PageStyle?
 }

@@ -13,13 +13,13 @@ abstract class MediaTaskInfo(val uri: Uri) {
      * returned, or to 8 on null.
      */
     open fun onTask(callback: (Float) -> Unit): Boolean {
-        taskState.setState(1)
+        taskState.state = 1
         remoteUrl = MiniApp.instance.protocol.syncRequest(uri, callback)
         return if (remoteUrl != null) {
-            taskState.setState(2)
+            taskState.state = 2
             true
         } else {
-            taskState.setState(8)
+            taskState.state = 8
             false
         }
     }

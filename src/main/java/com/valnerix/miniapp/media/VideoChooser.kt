@@ -143,7 +143,7 @@ class VideoChooser(val activity: Activity) {
     }
 
     interface OnVideoTranscodeListener {
-        fun onSuccess(mediaInfo: String?)
+        fun onSuccess(mediaInfo: String)
         fun onCancel(message: String)
     }
 

@@ -47,7 +47,7 @@ open class BaseAppPlugin : AppPlugin, Serializable {
                 val instance = MiniApp.instance
                 val parentFile = File(
                     Utility.getAppDataDir(MiniApp.app),
-                    "mini-app/" + if (instance.protocol.isDebugMode()) "d_$openid" else openid,
+                    "mini-app/" + if (instance.protocol.isDebugMode) "d_$openid" else openid,
                 )
                 newUrl = newUrl.replace("^file://${uri.host}".toRegex(), Uri.fromFile(parentFile).toString())
             }
@@ -189,5 +189,27 @@ open class BaseAppPlugin : AppPlugin, Serializable {
     fun reload(command: WBCommand, fragment: MiniAppFragment) {
         fragment.reload()
         command.invokeSuccess("")
+    }
+
+    companion object {
+        /**
+         * Finishes a deferred page launch once the page's sessionStorage has arrived; the first page
+         * of an app starts a fresh task.
+         */
+        @JvmStatic
+        fun startAppPage(
+            fragment: MiniAppFragment, pageUrl: String, appId: String?, config: WebConfig?, appName: String?,
+            isDebug: Boolean, extras: Bundle?, isFirstPage: Boolean, sessions: String?
+        ) {
+            fragment.startPage(appName ?: "", pageUrl, config, sessions, appId ?: pageUrl, isFirstPage, extras)
+        }
+
+        @JvmStatic
+        fun startLocalAppPage(
+            fragment: MiniAppFragment, pageUrl: String, app: DBMiniApp, config: WebConfig?, appId: String?,
+            appName: String?, isDebug: Boolean, extras: Bundle?, isFirstPage: Boolean, sessions: String?
+        ) {
+            fragment.startPage(pageUrl, app, config, sessions, appName, appId ?: pageUrl, isFirstPage, extras)
+        }
     }
 }

@@ -87,7 +87,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                                                     MiniApp.app,
                                                     file,
                                                     mime,
-                                                    copy = false
+                                                    keepOriginal = false
                                                 )
                                                     .let { saved ->
                                                         mainHandler.post {
@@ -132,7 +132,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                                             SharedMediaStorage.storeVideo(
                                                 MiniApp.app,
                                                 file,
-                                                copy = false,
+                                                keepOriginal = false,
                                                 mime
                                             )
                                         } else if (PictureMimeType.isHasImage(mime) || PictureMimeType.isUrlHasImage(
@@ -143,14 +143,14 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                                                 MiniApp.app,
                                                 file,
                                                 mime,
-                                                copy = false
+                                                keepOriginal = false
                                             )
                                         } else {
                                             SharedMediaStorage.storeFile(
                                                 MiniApp.app,
                                                 file,
                                                 mime,
-                                                copy = false
+                                                keepOriginal = false
                                             )
                                         }
                                     mainHandler.post {
@@ -286,7 +286,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                             if (file.exists()) {
                                 var saved = SharedMediaStorage.storeFile(
                                     MiniApp.app,
-                                    file, mime, copy = false
+                                    file, mime, keepOriginal = false
                                 )
                                 if (saved != null) {
                                     command.invokeSuccess(saved.toString())
@@ -440,10 +440,10 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
         }
 
         val config = VideoChooser.Config(
-            maxCount = max,
-            maxDuration = maxDuration,
+            max = max,
+            maxVideoDuration = maxDuration,
             capture = capture,
-            imageSizeMatcher = imageSizeMatcher
+            sizeMatcher = imageSizeMatcher
         )
 
         val videoChooser = VideoChooser(activity)

@@ -64,7 +64,7 @@ class DownloadUtil {
                     if (!isInsideDir(dir, filename)) {
                         throw IOException("Invalid file name: $filename")
                     }
-                    response.body()!!.let { responseBody ->
+                    response.body!!.let { responseBody ->
                         val stream = responseBody.byteStream()
                         inputStream = stream
                         val total = responseBody.contentLength()

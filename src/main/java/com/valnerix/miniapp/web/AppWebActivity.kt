@@ -78,7 +78,7 @@ open class AppWebActivity : AppCompatActivity() {
             url = intent.getStringExtra("url")!!,
             config = intent.getParcelableExtra("config"),
             headers = intent.getSerializableExtra("headers") as? HashMap<String, String>,
-            sessionJson = intent.getStringExtra("sessions")
+            sessions = intent.getStringExtra("sessions")
         ).apply {
             setOnNavigator(object : AppWebFragment.OnNavigatorListener {
                 override fun onReceiveTitle(title: String?) {
@@ -137,7 +137,7 @@ open class AppWebActivity : AppCompatActivity() {
             url = url,
             config = config,
             headers = null,
-            sessionJson = null
+            sessions = null
         ).apply {
             setOnNavigator(object : AppWebFragment.OnNavigatorListener {
                 override fun onReceiveTitle(title: String?) {

@@ -305,7 +305,7 @@ open class AppWebFragment : Fragment() {
                     null
                 }
                 if (currentHost != null && targetHost != null && currentHost == targetHost) {
-                    getSessions(mWebView) {
+                    mWebView.getSessions {
                         val context = requireContext()
                         AppWebActivity.start(context, "", newUrl, mConfig, it)
                     }

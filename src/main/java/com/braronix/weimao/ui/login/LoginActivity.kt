@@ -88,7 +88,7 @@ class LoginActivity : AppCompatActivity() {
         // code screen.
         switchMode(loginType != LOGIN_TYPE_SMS_CODE)
         binding.actionLoginOnekey.setOnClickListener {
-            Extension.safeClick(it)
+            with(Extension) { it.safeClick() }
             oneKeyLogin()
         }
 
@@ -176,7 +176,7 @@ class LoginActivity : AppCompatActivity() {
                     SyncTokenActivity.loginOneKey(context, token, mApp)
                 }
                 error {
-
+                    false
                 }
             }
             authPage {
@@ -184,7 +184,7 @@ class LoginActivity : AppCompatActivity() {
 
                 }
                 onError {
-                    toastError(this@LoginActivity, "一键登录失败：$it")
+                    this@LoginActivity.toastError("一键登录失败：$it")
                 }
             }
         }

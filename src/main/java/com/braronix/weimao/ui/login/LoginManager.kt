@@ -115,7 +115,7 @@ class LoginManager {
 
     }
 
-    fun oneKeyLogin(aliToken: String, callback: (OnUserLoginResultListener) -> Unit) {
+    fun oneKeyLogin(aliToken: String, callback: OnUserLoginResultListener.() -> Unit) {
         val request = OkHttpUtils.post()
             .url(Constant.URLs.oneKeyLogin)
             .run {
@@ -134,7 +134,7 @@ class LoginManager {
         request.execute(result)
     }
 
-    fun loginWx(code: String, callback: (OnWechatLoginResultListener) -> Unit) {
+    fun loginWx(code: String, callback: OnWechatLoginResultListener.() -> Unit) {
         val request = OkHttpUtils.post()
             .url(Constant.URLs.wxAuth)
             .run {
@@ -150,7 +150,7 @@ class LoginManager {
         request.execute(result)
     }
 
-    fun loginAccount(account: String, password: String, callback: (OnUserLoginResultListener) -> Unit) {
+    fun loginAccount(account: String, password: String, callback: OnUserLoginResultListener.() -> Unit) {
         val request = OkHttpUtils.post()
             .url(Constant.URLs.accountLogin)
             .run {
@@ -168,7 +168,7 @@ class LoginManager {
         request.execute(result)
     }
 
-    fun loginSmsCode(account: String, randCode: String, callback: (OnUserLoginResultListener) -> Unit) {
+    fun loginSmsCode(account: String, randCode: String, callback: OnUserLoginResultListener.() -> Unit) {
         val request = OkHttpUtils.post()
             .url(Constant.URLs.smsLogin)
             .run {
@@ -189,7 +189,7 @@ class LoginManager {
     /**
      * Only a 20000 reply without a token reaches the success handler.
      */
-    fun sendRandCode(mobile: String, callback: (OnRequestStateListener) -> Unit) {
+    fun sendRandCode(mobile: String, callback: OnRequestStateListener.() -> Unit) {
         val result = LoginResult()
         callback.invoke(result)
 
@@ -203,7 +203,7 @@ class LoginManager {
             .execute(result)
     }
 
-    fun registerAccount(account: String, code: String, password: String, callback: (OnRequestStateListener) -> Unit) {
+    fun registerAccount(account: String, code: String, password: String, callback: OnRequestStateListener.() -> Unit) {
         val result = LoginResult()
         callback.invoke(result)
 
@@ -224,7 +224,7 @@ class LoginManager {
             .execute(result)
     }
 
-    fun forgetPassword(mobile: String, code: String, password: String, callback: (OnRequestStateListener) -> Unit) {
+    fun forgetPassword(mobile: String, code: String, password: String, callback: OnRequestStateListener.() -> Unit) {
         val result = LoginResult()
         callback.invoke(result)
 

@@ -93,7 +93,7 @@ class SyncTokenActivity : AppCompatActivity() {
                 syncLoginUser(it)
             }
             failed {
-                toastError(this@SyncTokenActivity, "登录失败：$it")
+                this@SyncTokenActivity.toastError("登录失败：$it")
                 hideLoadingDialog()
                 finish()
             }
@@ -108,7 +108,7 @@ class SyncTokenActivity : AppCompatActivity() {
                 syncLoginUser(it)
             }
             failed {
-                toastError(this@SyncTokenActivity, "登录失败：$it")
+                this@SyncTokenActivity.toastError("登录失败：$it")
                 hideLoadingDialog()
                 finish()
             }
@@ -126,7 +126,7 @@ class SyncTokenActivity : AppCompatActivity() {
 
             }
             failed {
-                toastError(this@SyncTokenActivity, "登录失败：$it")
+                this@SyncTokenActivity.toastError("登录失败：$it")
                 hideLoadingDialog()
                 finish()
             }
@@ -140,7 +140,7 @@ class SyncTokenActivity : AppCompatActivity() {
                 syncLoginUser(it)
             }
             failed {
-                toastError(this@SyncTokenActivity, "登录失败：$it")
+                this@SyncTokenActivity.toastError("登录失败：$it")
                 hideLoadingDialog()
                 // Unlike the other failure paths, this one opens LoginActivity and does not finish
                 // this activity.
@@ -182,7 +182,7 @@ class SyncTokenActivity : AppCompatActivity() {
 
         settings.domStorageEnabled = true
 
-        settings.needInitialFocus = true
+        settings.setNeedInitialFocus(true)
         settings.setDefaultTextEncodingName("utf-8");
         settings.defaultFontSize = 16
         settings.minimumFontSize = 12//设置WebView支持的最小字体大小，默认为8
@@ -230,7 +230,7 @@ class SyncTokenActivity : AppCompatActivity() {
             // the read-back is non-empty; otherwise nothing follows and the dialog stays up.
             mWebView.loadDataWithBaseURL(entryUrl, html, "text/html", "utf-8", null)
         } else {
-            toastError(this, "应用错误！")
+            toastError("应用错误！")
             finish()
         }
     }

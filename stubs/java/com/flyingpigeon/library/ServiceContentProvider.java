@@ -1,0 +1,50 @@
+// Stand-in for the unserved library "flyingpigeon" (com.flyingpigeon.library): a small working replacement
+// (an in-process service registry reached through a ContentProvider), written from this app's calls.
+package com.flyingpigeon.library;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+/**
+ * Base provider through which other processes reach the published services: {@code call(method, arg, extras)}
+ * runs {@code method(extras)} on the first published service that has it and returns its Bundle, if any.
+ */
+public abstract class ServiceContentProvider extends ContentProvider {
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        return ServiceManager.getInstance().call(method, extras);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}

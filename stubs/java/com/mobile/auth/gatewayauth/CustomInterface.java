@@ -1,0 +1,11 @@
+// Stand-in for the unserved Aliyun phone-number auth SDK (com.mobile.auth.gatewayauth): a plain sign-in stand-in,
+// written from this app's calls. It shows no auth page and reports one-key login unavailable unless a test has
+// handed it a carrier token (PhoneNumberAuthHelper.carrierToken).
+package com.mobile.auth.gatewayauth;
+
+import android.content.Context;
+
+/** Click callback of a custom view registered on the auth page. */
+public interface CustomInterface {
+    void onClick(Context context);
+}
