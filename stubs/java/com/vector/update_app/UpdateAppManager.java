@@ -32,7 +32,8 @@ public class UpdateAppManager {
                 } catch (Exception e) {
                     bean = null;
                 }
-                if (bean != null && bean.isUpdate()) {
+                if (bean == null) return;
+                if (bean.isUpdate()) {
                     updateApp = bean;
                     callback.hasNewApp(bean, UpdateAppManager.this);
                 } else {
@@ -42,7 +43,7 @@ public class UpdateAppManager {
 
             @Override
             public void onError(String error) {
-                callback.noNewApp();
+                // A failed check is no answer: neither callback runs.
             }
         };
         httpManager.asyncGet(updateUrl, new HashMap<>(), result);

@@ -12,7 +12,7 @@ public abstract class UpdateCallback {
         updateAppManager.showDialog();
     }
 
-    /** Also called when the request or the parsing fails, so a failed check lets the app go on. */
+    /** Called when the published version is not newer; a failed request or parse calls neither callback. */
     public void noNewApp() {
     }
 }

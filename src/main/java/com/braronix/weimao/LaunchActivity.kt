@@ -124,6 +124,8 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     fun checkUpdate() {
+        // A failed check answers nothing; prepare() then runs once this wait is over.
+        mHandler.postDelayed(checkRunnable, 3000)
         Upgrade(this).update {
             noNewApp { mHandler.removeCallbacks(checkRunnable) }
             newVersion { mHandler.removeCallbacks(checkRunnable) }

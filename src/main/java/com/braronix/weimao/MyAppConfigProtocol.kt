@@ -88,6 +88,6 @@ class MyAppConfigProtocol(private val app: Application) : AppConfigProtocol {
     }
 
     override fun buildDefaultAppConfig(): AppWebConfig {
-        return AppWebConfig("{\"service.example\":{\"auth\":{\"auth_header\":false,\"auth_url\":true}}}")
+        return AppWebConfig("{\"service.example\":{\"page\":{\"auth_header\":false,\"auth_url\":true}}}")
     }
 }

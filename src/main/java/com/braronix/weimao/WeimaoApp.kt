@@ -7,6 +7,7 @@ import com.valnerix.miniapp.protocol.AppConfigProtocol
 import com.braronix.weimao.base.BaseAppContext
 import com.braronix.weimao.component.Configure
 import com.braronix.weimao.cookie.PersistenceCookieJar
+import com.amap.api.location.AMapLocationClient
 import com.tencent.bugly.crashreport.CrashReport
 import com.zhy.http.okhttp.OkHttpUtils
 
@@ -60,5 +61,8 @@ class WeimaoApp : Application()
 
     fun register() {
         CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false)
+        // The AMap location client refuses to be created until it is told of the consent.
+        AMapLocationClient.updatePrivacyShow(this, true, true)
+        AMapLocationClient.updatePrivacyAgree(this, true)
     }
 }

@@ -112,13 +112,16 @@ class AMLocationService(context: Context) : LocationBase(context) {
 
     private val mTrackCallback = arrayListOf<((PackLocation) -> Unit)>()
 
+    // AMap's isStarted only tells that its service is bound, so whether tracking runs is kept here.
+    private var tracking = false
+
     override fun trace(context: Context, interval: Long, callback: (PackLocation) -> Unit) {
 
         log.d { "【AMLocationService】trace my location, ${mLocationClient.isStarted}" }
         synchronized(this) {
             // Interval and callback are applied only when the client is idle. A call made while
             // tracking changes nothing.
-            if (!mLocationClient.isStarted) {
+            if (!tracking) {
 
 
                 mLocationOption.apply {
@@ -131,6 +134,7 @@ class AMLocationService(context: Context) : LocationBase(context) {
                     mTrackCallback.add(callback)
                 }
                 mLocationClient.startLocation()
+                tracking = true
 
                 if (context is Activity) {
 
@@ -141,9 +145,10 @@ class AMLocationService(context: Context) : LocationBase(context) {
                         override fun onActivityStarted(activity: Activity) {
                             // Restarts updates only for the same activity, and only if they were
                             // stopped.
-                            if (!mLocationClient.isStarted && activity == context) {
+                            if (!tracking && activity == context) {
 
                                 mLocationClient.startLocation()
+                                tracking = true
                             }
                         }
 
@@ -158,6 +163,7 @@ class AMLocationService(context: Context) : LocationBase(context) {
                                 // Updates pause while the activity is in the background.
                                 // Subscribers are kept for the restart.
                                 mLocationClient.stopLocation()
+                                tracking = false
                             }
                         }
 
@@ -191,8 +197,9 @@ class AMLocationService(context: Context) : LocationBase(context) {
     }
 
     override fun stopLocation() {
-        if (mLocationClient.isStarted) {
+        if (tracking) {
             mLocationClient.stopLocation()
+            tracking = false
         }
         // All subscribers are dropped too, so tracking needs a new trace call.
         mTrackCallback.clear()

@@ -186,7 +186,7 @@ internal class AppFileChooser(builder: Builder) {
                         acceptTypeVideo.append(item)
                     }
                     item.contains("audio/") -> {
-                        menuFlag = menuFlag or FLAG_RECORDER
+                        menuFlag = menuFlag or FLAG_AUDIO
                     }
                     else -> {
                         menuFlag = menuFlag or FLAG_FILE

@@ -32,7 +32,7 @@ class AppModulePreference constructor(moduleName: String) : TrayPreferences(Mini
     /**
      * Reads JSON, as written by putList or putObject, not the Base64 form used by getArrayList.
      */
-    fun <T : Serializable> getList(key: String): ArrayList<T>? = getTypeObject(key, arrayListOf<T>())
+    inline fun <reified T : Serializable> getList(key: String): ArrayList<T>? = getTypeObject(key, arrayListOf<T>())
 
     fun <T> getObject(key: String, type: Class<T>, defVal: T? = null): T? {
         val value = getString(key, null) ?: return defVal
@@ -69,7 +69,8 @@ class AppModulePreference constructor(moduleName: String) : TrayPreferences(Mini
         return value
     }
 
-    fun <T> getTypeObject(key: String, defVal: T? = null): T? {
+    // Reified: Gson rejects a TypeToken of a bare type variable.
+    inline fun <reified T> getTypeObject(key: String, defVal: T? = null): T? {
         val value = this.getString(key, null) ?: return defVal
         log.w(false, "result config str = $value")
         // A missing key returns defVal. A JSON null also gives defVal, but a parse failure returns

@@ -64,7 +64,7 @@ class VideoTaskInfo @Throws(IOException::class) constructor(uri: Uri) : MediaTas
                     ByteArrayInputStream(byteArray)
                 }
                 // The name is the MD5 of the frame bytes, so identical frames get the same name.
-                MiniApp.instance.protocol.syncRequest("${Extension.Digest.getMd5(byteArray)}.png", inputStream)
+                imageUrl = MiniApp.instance.protocol.syncRequest("${Extension.Digest.getMd5(byteArray)}.png", inputStream)
                 try {
                     inputStream.close()
                 } catch (e: Exception) {

@@ -154,7 +154,8 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                                             )
                                         }
                                     mainHandler.post {
-                                        command.invokeSuccess(saved.toString())
+                                        if (saved != null) command.invokeSuccess(saved.toString())
+                                        else command.invokeFailure(plugin.getError(-4, "uri is null"))
                                     }
                                 }
                             }

@@ -1,16 +1,21 @@
 package com.valnerix.miniapp.utils
 
 import android.content.Context
+import android.content.Intent
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.URLUtil
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.luck.picture.lib.basic.PictureSelectionModel
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.engine.ImageEngine
 import com.luck.picture.lib.engine.UriToFileTransformEngine
 import com.luck.picture.lib.interfaces.OnCameraInterceptListener
 import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
+import com.luck.picture.lib.utils.MediaStoreUtils
 import com.luck.picture.lib.utils.SandboxTransformUtils
 import java.security.MessageDigest
 import kotlin.jvm.internal.CallableReference
@@ -55,9 +60,20 @@ object Extension {
             .setSelectionMode(selectionMode)
             .isDirectReturnSingle(directReturn)
 
+    /**
+     * Hands the capture to the system camera. The shot goes to the output PictureSelector names
+     * (its cameraPath), so the picker's own result handling picks it up.
+     */
     class MeOnCameraInterceptListener : OnCameraInterceptListener {
         override fun openCamera(fragment: Fragment, cameraMode: Int, requestCode: Int) {
-            TODO("Files and media work end to end: file input, download and save, gallery pick with resize and transcode (jobs J23–J25)")
+            val config = SelectorProviders.getInstance().selectorConfig
+            val video = cameraMode == SelectMimeType.TYPE_VIDEO
+            val output = if (video) MediaStoreUtils.createCameraOutVideoUri(fragment.requireContext(), config)
+            else MediaStoreUtils.createCameraOutImageUri(fragment.requireContext(), config)
+            val intent = Intent(if (video) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, output)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            fragment.startActivityForResult(intent, requestCode)
         }
     }
 

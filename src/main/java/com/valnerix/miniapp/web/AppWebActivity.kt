@@ -58,6 +58,8 @@ open class AppWebActivity : AppCompatActivity() {
 
     }
 
+    override fun onBackPressed() = judgeBack()
+
     /**
      * Every close path, including plain finish(), goes through finishAndRemoveTask so the task is
      * removed and the slide-down exit animation plays.
@@ -103,6 +105,7 @@ open class AppWebActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(getLayoutResource())
         setSupportActionBar(mToolbar)
+        title = intent.getStringExtra("title")
         WebViewKeyBoardListener.getInstance(this).register()
         // Pads the app bar top by the status bar height, keeping its other padding.
         getStatusBarHeight(this).apply {

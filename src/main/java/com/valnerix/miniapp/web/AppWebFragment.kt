@@ -314,13 +314,13 @@ open class AppWebFragment : Fragment() {
                     AppWebActivity.start(context, "", newUrl, mConfig, null)
                 }
             } else {
-                open(url)
+                open(newUrl)
             }
         }
     }
 
     private fun registerPlugin(plugin: com.valnerix.miniapp.config.AppPlugin) {
-        val methods = plugin.javaClass.methods
+        val methods = plugin.javaClass.methods.sortedBy { it.declaringClass == plugin.javaClass }
         methods.forEach { method ->
             val annotations: Array<Annotation> = method.declaredAnnotations
             val annotatedWith = annotations.map { it.annotationClass.qualifiedName }
@@ -690,7 +690,7 @@ open class AppWebFragment : Fragment() {
             val data = uri.toFile().readText()
             this.mWebView.loadDataWithBaseURL(url, data, "text/html", "utf-8", null)
         } else {
-            this.mWebView.loadUrl(url)
+            this.mWebView.loadUrl(url, getHeaders().orEmpty())
         }
     }
 

@@ -91,9 +91,10 @@ class LoginManager {
                     val data = json.optJSONObject("data")
                     val token = data?.optString("token")
                     // A 20000 reply with no "data" or an empty token counts as a plain success.
-                    // The code-sending, register and reset requests rely on this path.
+                    // The code-sending, register and reset requests rely on this path; a login,
+                    // which has no plain success handler, gets it as a failure.
                     if(token.isNullOrEmpty())
-                        _success?.invoke()
+                        _success?.invoke() ?: _failed?.invoke(json.optString("msg"))
                     else {
                         // The whole raw response is kept with the token, and it becomes the
                         // current user before the login handler runs.

@@ -123,7 +123,9 @@ class SyncTokenActivity : AppCompatActivity() {
                 syncLoginUser(it)
             }
             bindPhone {
-
+                this@SyncTokenActivity.toastError("请先绑定手机号")
+                hideLoadingDialog()
+                finish()
             }
             failed {
                 this@SyncTokenActivity.toastError("登录失败：$it")
