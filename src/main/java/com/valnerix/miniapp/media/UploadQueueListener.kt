@@ -26,7 +26,7 @@ class UploadQueueListener(private val progressDialog: ProgressHUD, private val c
         }
         log.w(false, "【VideoChooser】上传完成！completion: ${completion.size}, incomplete: ${incomplete.size}, build: $jsonArray")
         progressDialog.dismissProgressHUD()
-        TastyToast.makeText(chooser.activity, "完成！", Toast.LENGTH_SHORT, TastyToast.SUCCESS)
+        TastyToast.makeText(chooser.activity, "完成！", Toast.LENGTH_SHORT, TastyToast.SUCCESS).show()
         listener.onSuccess(jsonArray.toString())
         // Videos are deleted only after onSuccess. toFile throws for non-file URIs, and that error
         // is swallowed.
