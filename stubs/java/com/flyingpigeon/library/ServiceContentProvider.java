@@ -8,10 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-/**
- * Base provider through which other processes reach the published services: {@code call(method, arg, extras)}
- * runs {@code method(extras)} on the first published service that has it and returns its Bundle, if any.
- */
+/** Other processes reach the published services through call(method, arg, extras): see ServiceManager.call. */
 public abstract class ServiceContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {

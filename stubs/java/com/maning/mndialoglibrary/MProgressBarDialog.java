@@ -12,7 +12,7 @@ import android.widget.TextView;
 /** A progress dialog (0-100, with a secondary progress) and a message, updated in place. */
 public class MProgressBarDialog {
     /** Style 1 is a horizontal bar; any other style is a spinner that only updates the message. */
-    public static final int STYLE_HORIZONTAL = 1;
+    private static final int STYLE_HORIZONTAL = 1;
 
     private final Dialog mDialog;
     private final ProgressBar bar;

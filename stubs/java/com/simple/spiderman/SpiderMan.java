@@ -5,11 +5,7 @@ package com.simple.spiderman;
 import android.app.Application;
 import android.util.Log;
 
-/**
- * Once init has run, an uncaught exception is, when enabled, turned into a CrashModel, logged if
- * showCrashMessage is on, and passed to the listener; it then goes on to the previous handler.
- * Disabled, nothing is captured.
- */
+/** When enabled, reports uncaught exceptions, then hands them on to the previous handler. */
 public class SpiderMan implements Thread.UncaughtExceptionHandler {
     public interface OnCrashListener {
         void onCrash(Thread t, Throwable ex, CrashModel model);

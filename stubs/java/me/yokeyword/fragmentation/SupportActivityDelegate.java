@@ -57,12 +57,11 @@ public class SupportActivityDelegate {
     }
 
     public ExtraTransaction extraTransaction() {
-        FragmentManager fm = activity.getSupportFragmentManager();
-        return new ExtraTransaction(fm, topFragment(fm), getFragmentAnimator());
+        return new ExtraTransaction();
     }
 
     public FragmentAnimator onCreateFragmentAnimator() {
-        return new FragmentAnimator(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+        return new FragmentAnimator();
     }
 
     public FragmentAnimator getFragmentAnimator() {

@@ -69,16 +69,8 @@ public class SupportFragmentDelegate {
         lazyInitDone = false;
     }
 
-    /** A page started for result reports to its starter when it is removed. */
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        Bundle args = fragment.getArguments();
-        if (!fragment.isRemoving() || args == null || !args.containsKey(ExtraTransaction.KEY_REQUEST)) return;
-        Fragment target = fragment.getParentFragmentManager().getFragment(args, ExtraTransaction.KEY_FROM);
-        Bundle data = args.getBundle(ExtraTransaction.KEY_DATA);
-        if (target instanceof ISupportFragment) ((ISupportFragment) target).onFragmentResult(
-                args.getInt(ExtraTransaction.KEY_REQUEST), args.getInt(ExtraTransaction.KEY_RESULT),
-                data != null ? data : new Bundle());
     }
 
     private void updateVisible() {
@@ -119,12 +111,8 @@ public class SupportFragmentDelegate {
 
     public boolean onBackPressedSupport() { return false; }
 
-    public void setFragmentResult(int resultCode, Bundle bundle) {
-        Bundle args = fragment.getArguments();
-        if (args == null || !args.containsKey(ExtraTransaction.KEY_REQUEST)) return;
-        args.putInt(ExtraTransaction.KEY_RESULT, resultCode);
-        args.putBundle(ExtraTransaction.KEY_DATA, bundle);
-    }
+    /** No page here is started for result, so there is no starter to report to. */
+    public void setFragmentResult(int resultCode, Bundle bundle) {}
 
     public void onFragmentResult(int requestCode, int resultCode, Bundle data) {}
 
@@ -136,7 +124,7 @@ public class SupportFragmentDelegate {
     public void onNewBundle(Bundle args) {}
 
     public ExtraTransaction extraTransaction() {
-        return new ExtraTransaction(fragment.getParentFragmentManager(), fragment, getFragmentAnimator());
+        return new ExtraTransaction();
     }
 
     public FragmentAnimator onCreateFragmentAnimator() {

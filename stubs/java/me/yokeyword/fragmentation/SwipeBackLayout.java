@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 
 /** Wraps one content view; a rightward drag that starts at the left edge slides it out and reports back. */
 public class SwipeBackLayout extends FrameLayout {
-    /** Width of the touch edge: MIN the default 20dp, MED half the layout, MAX all of it. */
-    public enum EdgeLevel { MAX, MED, MIN }
+    /** Width of the touch edge: MIN is 20dp. */
+    public enum EdgeLevel { MIN }
 
     public interface Callback {
         /** fraction = content offset / width, 0..1. */
@@ -37,7 +37,7 @@ public class SwipeBackLayout extends FrameLayout {
     public void setEnableGesture(boolean enable) { enabled = enable; }
 
     public void setEdgeLevel(EdgeLevel level) {
-        edgePercent = level == EdgeLevel.MAX ? 1f : level == EdgeLevel.MED ? .5f : 0f;
+        edgePercent = 0f;
         edgePx = (int) (20 * getResources().getDisplayMetrics().density);
     }
 

@@ -61,10 +61,8 @@ class AppActionActivity : Activity() {
         private const val ACTION_FILE = 5
         private const val REQUEST_PERMISSION = 1
 
-        @JvmStatic
         var chooserListener: ChooserListener? = null
 
-        @JvmStatic
         var permissionListener: PermissionListener? = null
 
         fun start(activity: Activity, action: Action) {

@@ -71,7 +71,6 @@ open class AppWebConfig(private val str: String) : AppWebConfigInterceptor(str) 
         /**
          * The host's default config, built by the protocol on each read.
          */
-        @JvmStatic
         val defaultConfig: AppWebConfig
             get() = MiniApp.getInstance().protocol.buildDefaultAppConfig()
 

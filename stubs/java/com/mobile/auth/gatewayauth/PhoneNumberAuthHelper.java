@@ -10,12 +10,9 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * One helper per process. getLoginToken answers on the main thread: with {@link #carrierToken} set,
- * "auth page shown" then that token; otherwise the failure "unavailable".
- */
+/** One helper per process; getLoginToken answers on the main thread. */
 public class PhoneNumberAuthHelper {
-    /** The token the carrier would issue for this device; a test sets it. Null: one-key login is unavailable. */
+    /** The carrier's token for this device (a test sets it); null: one-key login is unavailable. */
     public static volatile String carrierToken;
 
     private static PhoneNumberAuthHelper instance;
@@ -31,8 +28,7 @@ public class PhoneNumberAuthHelper {
 
     public void setAuthListener(TokenResultListener listener) { this.listener = listener; }
 
-    // No carrier to authenticate with and no auth page to show: the key and the page setup are
-    // accepted and not used, and there is never a page to close.
+    // No carrier and no auth page: the key and the page setup are accepted and not used.
     public void setAuthSDKInfo(String info) { }
 
     public void setAuthUIConfig(AuthUIConfig config) { }

@@ -9,7 +9,6 @@ object BaseAppContext {
     lateinit var app: Application
         private set
 
-    @JvmStatic
     fun init(app: Application) {
         this.app = app
     }

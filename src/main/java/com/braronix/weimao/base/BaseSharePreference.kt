@@ -19,7 +19,6 @@ class BaseSharePreference private constructor(context: Context) {
         private const val NAME = "base_share_preference"
 
         /** A light wrapper; Android caches the SharedPreferences behind it. */
-        @JvmStatic
         fun getInstance(): BaseSharePreference = BaseSharePreference(BaseAppContext.app)
     }
 }

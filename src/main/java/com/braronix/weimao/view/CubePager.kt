@@ -10,8 +10,7 @@ import androidx.viewpager.widget.ViewPager
  * A ViewPager whose pages turn like the faces of a cube (3D) and that can move on by itself every
  * interval, each automatic turn taking duration ms. The setters chain.
  */
-class CubePager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    ViewPager(context, attrs) {
+class CubePager(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs) {
 
     private var mAutoMove = false
     private var mMaxRotate = 90f

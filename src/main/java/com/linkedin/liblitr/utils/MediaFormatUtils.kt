@@ -4,11 +4,9 @@ import android.media.MediaFormat
 
 /** Reads numeric values that a MediaFormat may hold as an int or as a float. */
 object MediaFormatUtils {
-    @JvmStatic
     fun getFrameRate(format: MediaFormat, defaultValue: Number): Number =
         getNumber(format, MediaFormat.KEY_FRAME_RATE) ?: defaultValue
 
-    @JvmStatic
     fun getIFrameInterval(format: MediaFormat, defaultValue: Number): Number =
         getNumber(format, MediaFormat.KEY_I_FRAME_INTERVAL) ?: defaultValue
 

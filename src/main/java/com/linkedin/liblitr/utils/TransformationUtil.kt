@@ -5,7 +5,6 @@ import java.io.File
 
 object TransformationUtil {
     /** The folder for transcoded files, in the app's (external if present) cache. */
-    @JvmStatic
     fun getTargetFileDirectory(context: Context): File =
         File(context.externalCacheDir ?: context.cacheDir, "transcode").apply { mkdirs() }
 }

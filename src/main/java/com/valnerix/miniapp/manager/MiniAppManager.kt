@@ -31,7 +31,14 @@ import org.json.JSONObject
  */
 class MiniAppManager private constructor() {
 
-    private val session: DaoSession by lazy { DaoMaster.newDevSession(MiniApp.getApp(), DB_NAME) }
+    private var sessionApp: Any? = null
+    private var appSession: DaoSession? = null
+    // One session for the application it was opened on.
+    private val session: DaoSession
+        @Synchronized get() = MiniApp.getApp().let { app ->
+            if (app !== sessionApp) { sessionApp = app; appSession = DaoMaster.newDevSession(app, DB_NAME) }
+            appSession!!
+        }
     private val client by lazy { OkHttpClient() }
     private val executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -178,7 +185,6 @@ class MiniAppManager private constructor() {
         @JvmField
         val manager = MiniAppManager()
 
-        @JvmStatic
         fun getManager(): MiniAppManager = manager
     }
 }

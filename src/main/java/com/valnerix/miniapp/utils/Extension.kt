@@ -45,9 +45,9 @@ object Extension {
     /**
      * Ignores further taps on this view for a short moment, so one action is not started twice.
      */
-    fun View.safeClick(interval: Long = 500) {
+    fun View.safeClick() {
         isClickable = false
-        postDelayed({ isClickable = true }, interval)
+        postDelayed({ isClickable = true }, 500)
     }
 
     /**

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
  * Base client of the app's web pages: the WebView itself only loads web, file, data and script
  * addresses; any other scheme is left to the page owner (AppWebFragment opens it in another app).
  */
-open class DefaultWebClient(protected val context: Context) : WebViewClient() {
+open class DefaultWebClient(context: Context) : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean =
         url != null && isForeign(Uri.parse(url))

@@ -11,9 +11,8 @@ import com.mobile.auth.gatewayauth.TokenResultListener
 import org.json.JSONObject
 
 /**
- * One-key (carrier number) login over the phone-number auth SDK:
- * `login { auth { success { context, token -> }; error { code -> handled } }; authPage { onShow {}; onError { msg -> } } }`.
- * [isFullPort] styles the auth page with FullPortConfig, otherwise with CustomXmlConfig.
+ * One-key (carrier number) login over the phone-number auth SDK; [isFullPort] picks FullPortConfig
+ * over CustomXmlConfig for the auth page.
  */
 class OneKeyLogin(private val activity: Activity, private val isFullPort: Boolean) {
 
