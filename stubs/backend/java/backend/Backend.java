@@ -116,7 +116,6 @@ public final class Backend {
     }
 
     /** Routes [path] to [handler] (null removes it); a path ending in "/" takes every path below it (the longest prefix wins). */
-    /** Routes [path] to [handler] (null removes it); a path ending in "/" takes every path below it (the longest prefix wins). */
     public void handle(String path, HttpHandler handler) {
         if (handler == null) routes.remove(path);
         else routes.put(path, handler);

@@ -4,7 +4,6 @@ package com.maning.mndialoglibrary;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -37,8 +36,7 @@ public class MProgressBarDialog {
     public void showProgress(int progress, int secondProgress, String msg) {
         bar.setProgress(progress);
         bar.setSecondaryProgress(secondProgress);
-        text.setText(msg);
-        text.setVisibility(msg == null || msg.isEmpty() ? View.GONE : View.VISIBLE);
+        MProgressDialog.setMessage(text, msg);
         if (!mDialog.isShowing()) mDialog.show();
     }
 

@@ -54,9 +54,14 @@ public final class MProgressDialog {
         text.setTextColor(Color.WHITE);
         text.setGravity(Gravity.CENTER);
         text.setPadding(0, (int) (10 * context.getResources().getDisplayMetrics().density), 0, 0);
+        setMessage(text, msg);
+        return text;
+    }
+
+    /** An empty message hides the label. */
+    static void setMessage(TextView text, String msg) {
         text.setText(msg);
         text.setVisibility(msg == null || msg.isEmpty() ? View.GONE : View.VISIBLE);
-        return text;
     }
 
     /** Not cancelable by default; the callers opt in. */

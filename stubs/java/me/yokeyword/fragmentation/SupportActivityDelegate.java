@@ -26,9 +26,7 @@ public class SupportActivityDelegate {
         this.activity = (FragmentActivity) support;
     }
 
-    public void onCreate(Bundle savedInstanceState) {
-        if (animator == null) animator = support.onCreateFragmentAnimator();
-    }
+    public void onCreate(Bundle savedInstanceState) {}
 
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
@@ -78,7 +76,7 @@ public class SupportActivityDelegate {
     }
 
     /** Last shown page of the manager; headless fragments (e.g. Glide's) are skipped. */
-    static Fragment topFragment(FragmentManager fm) {
+    private static Fragment topFragment(FragmentManager fm) {
         List<Fragment> list = fm.getFragments();
         for (int i = list.size() - 1; i >= 0; i--) {
             Fragment f = list.get(i);

@@ -20,7 +20,6 @@ public class SupportFragmentDelegate {
     private final ISupportFragment support;
     private final Fragment fragment;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Activity activity;
     private FragmentAnimator animator;
     private Bundle savedState, newBundle;
     private boolean visible, lazyInitDone;
@@ -30,9 +29,7 @@ public class SupportFragmentDelegate {
         this.fragment = (Fragment) support;
     }
 
-    public void onAttach(Activity activity) {
-        this.activity = activity;
-    }
+    public void onAttach(Activity activity) {}
 
     public void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null) newBundle = savedInstanceState.getBundle(KEY_NEW_BUNDLE);
@@ -47,8 +44,8 @@ public class SupportFragmentDelegate {
             Animation a = view.getAnimation();
             long left = a == null || a.hasEnded() ? 0 : a.getStartTime() < 0 ? a.getDuration()
                     : a.getStartTime() + a.getDuration() - AnimationUtils.currentAnimationTimeMillis();
-            if (left > 0 && activity instanceof ISupportActivity)
-                ((ISupportActivity) activity).getSupportDelegate().blockTouches(left);
+            if (left > 0 && fragment.getActivity() instanceof ISupportActivity)
+                ((ISupportActivity) fragment.getActivity()).getSupportDelegate().blockTouches(left);
             handler.postDelayed(() -> support.onEnterAnimationEnd(savedInstanceState), Math.max(0, left));
         });
     }
@@ -128,7 +125,7 @@ public class SupportFragmentDelegate {
     }
 
     public FragmentAnimator onCreateFragmentAnimator() {
-        return ((ISupportActivity) activity).getFragmentAnimator();
+        return ((ISupportActivity) fragment.requireActivity()).getFragmentAnimator();
     }
 
     public FragmentAnimator getFragmentAnimator() {

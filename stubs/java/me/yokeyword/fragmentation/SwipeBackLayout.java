@@ -37,8 +37,7 @@ public class SwipeBackLayout extends FrameLayout {
     public void setEnableGesture(boolean enable) { enabled = enable; }
 
     public void setEdgeLevel(EdgeLevel level) {
-        edgePercent = 0f;
-        edgePx = (int) (20 * getResources().getDisplayMetrics().density);
+        setEdgeLevel((int) (20 * getResources().getDisplayMetrics().density));
     }
 
     public void setEdgeLevel(int widthPx) {
