@@ -25,12 +25,11 @@ public class AndroidRes {
     test.removeAll(main);
     List<Path> libs = unpack(main, aar.resolve("main"), t.resolve("classes"));
     unpack(test, aar.resolve("test"), t.resolve("test-classes"));
-    // 2. manifest (+ <uses-sdk> if missing), sanitized copy of src/main/res, type pins
-    String manifest = Files.readString(base.resolve("src/main/AndroidManifest.xml")), pkg = manifestPackage(manifest);
-    if (!manifest.contains("<uses-sdk")) manifest = manifest.replaceFirst("(<manifest\\b[^>]*>)",
-        "$1<uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"35\"/>");
-    Path mf = Files.writeString(out.resolve("AndroidManifest.xml"), manifest), src = base.resolve("src/main/res");
-    if (Files.isDirectory(src)) try (Stream<Path> s = Files.walk(src)) {
+    // 2. sanitized copy of src/main/res, type pins
+    Path mf = base.resolve("src/main/AndroidManifest.xml"), src = base.resolve("src/main/res"),
+        assets = base.resolve("src/main/assets");
+    String pkg = manifestPackage(Files.readString(mf));
+    try (Stream<Path> s = Files.walk(src)) {
       for (Path f : (Iterable<Path>) s::iterator) {
         String rel = src.relativize(f).toString();
         if (Files.isDirectory(f)) Files.createDirectories(appRes.resolve(rel));
@@ -43,11 +42,9 @@ public class AndroidRes {
     pinAllTypes(appRes, resDirs);
     // 3. aapt: app R.java, R.txt (whole table), resources.ap_; the first -S wins on duplicates
     List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", mf.toString(),
-        "-I", fw.toString(), "-J", genR.toString(), "-F", out + "/resources.ap_", "--output-text-symbols", out.toString()));
+        "-A", assets.toString(), "-I", fw.toString(), "-J", genR.toString(), "-F", out + "/resources.ap_",
+        "--output-text-symbols", out.toString()));
     for (Path r : resDirs) cmd.addAll(List.of("-S", r.toString()));
-    Path assets = base.resolve("src/main/assets");
-    if (Files.isDirectory(assets)) cmd.addAll(List.of("-A", assets.toString()));
-    else assets = Files.createDirectories(out.resolve("assets"));
     run(cmd, true);
     // 4. an R per library package (none for checked-in R.java): fields of its R.txt, merged values
     Set<String> checkedIn = new TreeSet<>(), done = new HashSet<>(List.of(pkg));

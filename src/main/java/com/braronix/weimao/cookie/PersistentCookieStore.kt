@@ -22,7 +22,6 @@ class PersistentCookieStore(context: Context) {
         val now = System.currentTimeMillis()
         prefs.getStringSet(KEY_COOKIES, emptySet())!!.mapNotNull { decode(it) }
             .filterTo(cookies) { it.expiresAt >= now }
-        save()
     }
 
     /** Replaces the cookie of the same name, domain and path; an expired one only deletes it. */

@@ -8,14 +8,14 @@ import com.linkedin.liblitr.media.TargetMedia
 import com.linkedin.liblitr.media.TransformationState
 
 /**
- * Keeps [transformationState] of request [requestId] up to date; a cancelled or failed request
- * leaves no partial target file behind.
+ * Keeps [transformationState] of request [requestId] up to date. LiTr itself deletes the target
+ * file of a cancelled or failed request.
  */
 open class MediaTransformationListener(
     context: Context,
     private val requestId: String,
     private val transformationState: TransformationState,
-    private val targetMedia: TargetMedia
+    targetMedia: TargetMedia
 ) : TransformationListener {
     override fun onStarted(id: String) {
         if (id == requestId) transformationState.state = TransformationState.STATE_RUNNING
@@ -38,6 +38,5 @@ open class MediaTransformationListener(
         if (id != requestId) return
         transformationState.state = state
         transformationState.stats = trackTransformationInfos
-        if (state != TransformationState.STATE_COMPLETED) targetMedia.targetFile.delete()
     }
 }

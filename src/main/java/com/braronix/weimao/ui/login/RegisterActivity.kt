@@ -24,14 +24,12 @@ open class RegisterActivity : AppCompatActivity() {
         ViewModelProvider(this, LoginViewModelFactory())[LoginViewModel::class.java]
     }
 
-    protected open val layoutId = R.layout.activity_register
-
     protected open fun submit(phone: String, code: String, password: String, callback: (Result<String>) -> Unit) =
         viewModel.registerAccount(phone, code, password, callback)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(layoutId)
+        setContentView(R.layout.activity_register)
         val phoneEdit = findViewById<EditText>(R.id.et_phone)
         val codeEdit = findViewById<EditText>(R.id.et_code)
         val passwordEdit = findViewById<EditText>(R.id.et_password)

@@ -11,19 +11,15 @@ import com.braronix.weimao.ui.login.model.LoggedInUser
 import com.braronix.weimao.ui.login.model.StorageUser
 
 /**
- * Emitted when the view model refuses a form without sending it.
- */
-data class LoginFormState(val usernameError: String)
-
-/**
  * Exactly one of the two is set.
  */
 data class LoginResult(val success: LoggedInUser? = null, val error: String? = null)
 
 class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel() {
 
-    private val _loginForm = MutableLiveData<LoginFormState>()
-    val loginFormState: LiveData<LoginFormState> = _loginForm
+    /** Emits when a form is refused without being sent. */
+    private val _loginForm = MutableLiveData<Unit>()
+    val loginFormState: LiveData<Unit> = _loginForm
 
     private val _loginResult = MutableLiveData<LoginResult>()
     val loginResult: LiveData<LoginResult> = _loginResult
@@ -54,7 +50,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         loginRepository.forgetPassword(mobile, code, password, callback)
 
     private fun checkUserName(username: String): Boolean = isUserNameValid(username).also {
-        if (!it) _loginForm.value = LoginFormState("手机号码错误！")
+        if (!it) _loginForm.value = Unit
     }
 
     private fun Result<LoggedInUser>.toLoginResult() = when (this) {
