@@ -5,13 +5,13 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Size
-import com.linkedin.liblitr.OnTranscodeListener
 import com.linkedin.liblitr.VideoQueueTranscoder
 import com.luck.picture.lib.basic.PictureSelector
-import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.valnerix.miniapp.MiniApp
 import com.valnerix.miniapp.utils.Extension.fit
+import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -148,43 +148,33 @@ class VideoChooser(val activity: Activity) {
     }
 
     /**
-     * Videos are transcoded first; then the images (resized by [sizeMatcher]) and the transcoded
-     * videos go through the upload queue, whose media info reaches [listener].
+     * Reports each pick as {url, mimeType}. An empty result still calls onSuccess with "[]".
      */
     internal fun onGalleryPickResult(
         result: List<LocalMedia>,
         sizeMatcher: ImageSizeMatcher?,
         listener: OnVideoTranscodeListener
     ) {
-        val images = mutableListOf<Uri>()
-        val videos = mutableListOf<Uri>()
+        val jsonArray = JSONArray()
         result.forEach {
             var path = it.path
             var uri = Uri.parse(path)
             if (TextUtils.isEmpty(uri.scheme)) {
                 uri = Uri.parse("file://" + it.path)
             }
-            if (PictureMimeType.isHasVideo(it.mimeType)) videos.add(uri) else images.add(uri)
+            var obj = JSONObject()
+            obj.put("url", uri.path)
+            obj.put("mimeType", it.mimeType)
+            jsonArray.put(obj)
         }
-        val progressDialog = ProgressHUD(activity)
-        mVideoQueueTranscoder.setListener(object : OnTranscodeListener {
-            override fun onQueueStart() = progressDialog.updateProgressHUD(0f, 0f, "正在处理视频")
-            override fun onNextTask(index: Int, count: Int) {}
-            override fun onFinishTask(index: Int, total: Int) {}
-            override fun onProgress(progress: Float, index: Int, total: Int) =
-                progressDialog.updateProgressHUD((index + 1) / total.toFloat(), progress, "正在处理视频（${index + 1}/$total）")
-
-            override fun onQueueComplete(all: Boolean, incomplete: List<Uri>, uris: List<Uri>) =
-                upload(images, uris, progressDialog, sizeMatcher, listener)
-        }).addSources(videos)
-        mVideoQueueTranscoder.enqueue()
+        listener.onSuccess(jsonArray.toString())
     }
 
     private fun upload(
         images: List<Uri>,
         videos: List<Uri>,
         progressDialog: ProgressHUD,
-        sizeMatcher: ImageSizeMatcher?,
+        sizeMatcher: ImageSizeMatcher,
         listener: OnVideoTranscodeListener
     ) {
         // 执行上传

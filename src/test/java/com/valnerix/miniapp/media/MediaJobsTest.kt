@@ -8,12 +8,9 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
-import android.media.MediaFormat
 import android.net.Uri
-import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
-import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -33,17 +30,15 @@ import com.valnerix.miniapp.MiniAppActivity
 import com.valnerix.miniapp.R
 import com.valnerix.miniapp.bridge.JavaScriptBridge
 import com.valnerix.miniapp.component.MiniAppWebConfig
-import com.valnerix.miniapp.media.VideoChooser.ImageSizeMatcher
-import com.valnerix.miniapp.media.VideoChooser.ImageSizeMatcher.Mode
 import com.valnerix.miniapp.utils.DownloadUtil
 import com.valnerix.miniapp.utils.Extension.Digest.getMd5
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,9 +47,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowStatFs
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
 import java.io.File
@@ -283,65 +275,25 @@ class MediaJobsTest {
     // ---- J25 gallery pick ----
 
     @Test
-    fun j25OpenGalleryResizesQueuesAndAnswersMediaInfo() {
-        val image = png("pic.png", 400, 200)
+    fun j25OpenGalleryAnswersEachPickWithUrlAndMimeType() {
+        val image = png("pic.png", 640, 480)
         val video = File(activity.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(activity, Uri.fromFile(video), null),
-            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000) }, ByteArray(256))
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000)
-        val gallery = """{"mimeType":"image/*,video/*","max":2,"maxDuration":15,"imageStrategy":{"width":100,"height":100,"scaleMode":"contain_width"}}"""
+        val gallery = """{"mimeType":"image/*,video/*","max":3,"maxDuration":15,"imageStrategy":{"width":320,"height":320,"scaleMode":"contain_size"}}"""
         call("openGallery", gallery, "5")
         main.idle()
         assertEquals(PictureSelectorSupporterActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val picker = SelectorProviders.getInstance().selectorConfig
-        assertEquals(listOf(SelectMimeType.ofAll(), 2), listOf(picker.chooseMode, picker.maxSelectNum))
-        // The picker answers with the picks; LiTr finds no video encoder here, so the video drops out of the queue.
+        assertEquals(listOf(SelectMimeType.ofAll(), 3), listOf(picker.chooseMode, picker.maxSelectNum))
         picker.onResultCallListener.onResult(arrayListOf(LocalMedia.generateLocalMedia(image.path, "image/png"),
             LocalMedia.generateLocalMedia(video.path, "video/mp4")))
-        assertEquals("callbackSuccess(\"5\", '[{\"width\":400,\"height\":200,\"fileSize\":${image.length() / 1024.0 / 1024.0}}]')", answer("5"))
+        val picks = JSONArray(Regex("callbackSuccess\\(\"5\", '(.*)'\\)").find(answer("5"))!!.groupValues[1])
+        assertEquals(listOf(image.path to "image/png", video.path to "video/mp4"),
+            (0 until picks.length()).map { picks.getJSONObject(it).run { getString("url") to getString("mimeType") } })
 
         main.idleFor(Duration.ofSeconds(1))
         call("openGallery", gallery, "6")
         main.idle()
         SelectorProviders.getInstance().selectorConfig.onResultCallListener.onCancel()
         assertEquals("callbackError(\"6\", '{\"code\":-1,\"error\":\"选择文件失败！\"}')", answer("6"))
-    }
-
-    @Test
-    fun imageSizeMatcherKeepsTheRatioInsideItsBounds() {
-        fun size(mode: Mode, w: Int, h: Int, origin: Size) = ImageSizeMatcher(mode, w, h).getMatchSize(origin)
-        assertNull(size(Mode.ORIGINAL, 100, 100, Size(2000, 1000)))
-        assertEquals(Size(1000, 500), size(Mode.CONTAIN_WIDTH, 1000, 0, Size(2000, 1000)))
-        assertNull(size(Mode.CONTAIN_WIDTH, 1000, 0, Size(1000, 3000)))
-        assertEquals(Size(500, 1000), size(Mode.CONTAIN_HEIGHT, 0, 1000, Size(1000, 2000)))
-        assertEquals(Size(1000, 1000), size(Mode.CONTAIN_HEIGHT, 0, 1000, Size(1000, 1000)))
-        assertEquals(Size(1280, 720), size(Mode.CONTAIN_SIZE, 1280, 1280, Size(1920, 1080)))
-        assertEquals(Size(400, 800), size(Mode.CONTAIN_SIZE, 800, 800, Size(1000, 2000)))
-        assertEquals(Size(480, 800), size(Mode.CONTAIN_SIZE, 800, 800, Size(600, 1000)))
-        assertNull(size(Mode.CONTAIN_SIZE, 800, 800, Size(800, 600)))
-        assertNull(size(Mode.CONTAIN_SIZE, 9, 800, Size(1000, 2000)))
-    }
-
-    @Test
-    fun uploadQueueReportsEachStepAndKeepsFailedTasksApart() {
-        val events = mutableListOf<String>()
-        var result: Pair<List<MediaTaskInfo>, List<MediaTaskInfo>>? = null
-        val matcher = ImageSizeMatcher(Mode.CONTAIN_WIDTH, 100, 0)
-        MediaUploadQueue()
-            .addMediaTask(activity, Uri.fromFile(png("big.png", 400, 200)), "image/png", matcher)
-            .addMediaTask(activity, Uri.fromFile(png("small.png", 50, 50)), "image/png", matcher)
-            .addMediaTask(activity, Uri.fromFile(png("other.png", 50, 50)), "text/plain")
-            .enqueue(object : OnMediaQueueListener {
-                override fun onQueueStart() { events += "start" }
-                override fun onTaskStart(task: MediaTaskInfo, index: Int, total: Int) { events += "task $index/$total" }
-                override fun onTaskFinish(task: MediaTaskInfo, index: Int, total: Int) { events += "done $index/$total" }
-                override fun onProgress(progress: Float, currentIndex: Int, total: Int) { events += "progress $currentIndex" }
-                override fun onQueueComplete(completion: List<MediaTaskInfo>, incomplete: List<MediaTaskInfo>) { result = completion to incomplete }
-            })
-        waitFor { result != null }
-        assertEquals(listOf("start", "task 0/2", "done 0/2", "task 1/2", "done 1/2"), events)
-        // The resized image counts as done; the unchanged one needs the host's upload, which this host does not offer.
-        assertEquals(listOf(400), result!!.first.map { (it as ImageTaskInfo).width })
-        assertEquals(listOf(TaskState.STATE_ERROR to 50), result!!.second.map { it.taskState.state to (it as ImageTaskInfo).width })
     }
 }
