@@ -316,13 +316,22 @@ class StartJobsTest {
     }
 
     @Test
-    fun postponeGoesOnUnlessTheUpdateIsConstrained() {
-        backend.setClientVersion("publish", 60, "5.2.0", "修复问题", true)
+    fun postponeOrARefusedDownloadGoesOnAndAConstrainedUpdateCannotBePostponed() {
+        // a constrained update whose apk url DownloadManager refuses
+        val path = "/client/app/publish/resource/client.json"
+        backend.handle(path) { Backend.send(it, 200, "application/json",
+            """{"version_code":60,"version_name":"5.2.0","apk_file_url":"ftp://oss.service.example/weimao-60.apk","constraint":true}""".toByteArray()) }
         try {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             open()
             waitFor { latestAlert() != null }
             assertEquals(View.GONE, latestAlert()!!.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
-
+            latestAlert()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            started(LoginActivity::class.java)
+        } finally {
+            backend.handle(path, null)
+        }
+        try {
             backend.setClientVersion("publish", 60, "5.2.0", "修复问题", false)
             open()
             waitFor { latestAlert()?.getButton(AlertDialog.BUTTON_NEGATIVE)?.visibility == View.VISIBLE }

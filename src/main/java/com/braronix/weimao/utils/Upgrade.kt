@@ -111,6 +111,7 @@ class Upgrade(
                 }
                 onError {
                     TastyToast.makeText(context, it, TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
+                    mListener.after()
                 }
                 onPermissionRequest { result ->
                     XXPermissions.with(context)

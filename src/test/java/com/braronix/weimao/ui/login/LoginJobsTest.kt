@@ -2,6 +2,7 @@ package com.braronix.weimao.ui.login
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -60,6 +61,12 @@ class LoginJobsTest {
         val phone = newPhone()
         server.addAccount(phone, "secret7")
         val login = loginScreen()
+        // the form scrolls inside its space until the whole button shows on the default screen
+        val button = login.findViewById<View>(R.id.login)
+        button.requestRectangleOnScreen(Rect(0, 0, button.width, button.height), true)
+        idle()
+        val shown = Rect()
+        assertTrue(button.getGlobalVisibleRect(shown) && button.height > 0 && shown.height() == button.height)
         login.text(R.id.username, phone).text(R.id.password, "secret7").tap(R.id.login)
         assertEquals(login.getString(R.string.custom_toast), lastToast())
         login.findViewById<CheckBox>(R.id.agreement_checkbox).isChecked = true
@@ -89,6 +96,7 @@ class LoginJobsTest {
         login.tap(R.id.radioSMS)
         idle()
         assertTrue(login.supportFragmentManager.findFragmentById(R.id.content_layout) is PhoneCodeFragment)
+        assertEquals("没有账号？立即注册", login.findViewById<TextView>(R.id.register).text.toString())
         login.text(R.id.username, phone).tap(R.id.smsCode)
         await { lastToast() == "验证码已发送" }
         val code = server.smsCode(phone)
