@@ -22,8 +22,9 @@ public class WeakCallbackSender {
     }
 
     public void sendMessage(String filePath) {
-        if (null != callbackRef && null != callbackRef.get()) {
-            callbackRef.get().handleMessage(Message.obtain(null, 2077613503, filePath));
+        Handler.Callback callback = null == callbackRef ? null : callbackRef.get();
+        if (null != callback) {
+            callback.handleMessage(Message.obtain(null, 2077613503, filePath));
         }
     }
 }

@@ -28,6 +28,8 @@ public class SupportActivityDelegate {
 
     public void onCreate(Bundle savedInstanceState) {}
 
+    public void onPostCreate(Bundle savedInstanceState) {}
+
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
     }

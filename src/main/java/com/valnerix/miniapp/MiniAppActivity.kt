@@ -530,7 +530,7 @@ open class MiniAppActivity : AppCompatActivity(), ISupportActivity {
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        mDelegate.onCreate(savedInstanceState)
+        mDelegate.onPostCreate(savedInstanceState)
     }
 
     override fun onResume() {

@@ -1,5 +1,6 @@
 package com.valnerix.miniapp
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -63,7 +64,7 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
      */
     override fun get404Page(): String {
         val app: DBMiniApp? = arguments?.getParcelable(KEY_APP)
-        return "file:///android_asset/mini-app/error.html?title=${app?.app_name ?: ""}"
+        return "file:///android_asset/mini-app/error.html?title=${urlEncode(app?.app_name ?: "")}"
     }
 
     override fun getBridgePluginArgument(clazz: Class<*>): Any? {
@@ -119,11 +120,11 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         // Runs before fixUrl. Both write the "url" argument, and the later write wins.
         injectUrlParam(getUrl())
         arguments?.getParcelable<DBMiniApp>(KEY_APP)?.let { fixUrl(it) }
-        // Upgrade checks run only from the home page, once at creation in this mode.
+        // Upgrade checks run only from the home page, once at creation in these modes.
         if ((MiniApp.getInstance()
                 .getCheckUpdateMode() === MiniApp.CheckUpdateMode.WhenCreate
                     || MiniApp.getInstance()
-                .getCheckUpdateMode() === MiniApp.CheckUpdateMode.WhenCreate
+                .getCheckUpdateMode() === MiniApp.CheckUpdateMode.All
                     ) && isHomePage
         ) {
             MiniApp.getInstance().getProtocol().checkAppUpgrade()
@@ -327,7 +328,11 @@ class MiniAppFragment : AppWebFragment(), ISwipeBackFragment,
         } else {
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                TastyToast.makeText(requireContext(), "应用未安装", TastyToast.LENGTH_SHORT, TastyToast.ERROR).show()
+            }
         }
     }
 

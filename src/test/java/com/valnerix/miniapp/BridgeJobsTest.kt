@@ -48,9 +48,9 @@ class BridgeJobsTest {
             assertEquals(app.open_id, it.getLong("mode"))
         }
 
-        view.jsNative.call("noSuchCall", "{}", "8")
+        view.jsNative.call("no'SuchCall", "{}", "8")
         idle()
-        assertEquals("Error" to """{"errno":"-1","errmsg":"noSuchCall : No such method in native code..."}""", page.callback("8"))
+        assertEquals("Error" to """{"errno":"-1","errmsg":"no'SuchCall : No such method in native code..."}""", page.callback("8"))
 
         // queued commands: "ready" fetches the page's queue, "group" one group of it
         view.jsNative.call("ready", null, null)
@@ -116,14 +116,14 @@ class BridgeJobsTest {
         assertEquals(Uri.parse("weixin://pay"), started().data)
 
         js.call("reload", null, "7")
-        (detail.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("t", "复制的文字"))
+        (detail.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("t", "复制的'文字\\\n"))
         js.call("getClipboardText", null, "8")
         js.call("isMethodSupport", "\"download\"", "9")
         js.call("isMethodSupport", "\"noSuchCall\"", "10")
         js.call("enablePullRefresh", "false", null)
         idle()
         assertEquals(1, view.page.reloadInvocations)
-        assertEquals("Success" to "复制的文字", view.page.callback("8"))
+        assertEquals("Success" to "复制的'文字\\\n", view.page.callback("8"))
         assertEquals("Success" to "true", view.page.callback("9"))
         assertEquals("Success" to "false", view.page.callback("10"))
         assertFalse(fragment.getEnableRefresh())

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -31,6 +32,7 @@ import com.valnerix.miniapp.manager.MiniAppObserver
 import com.valnerix.miniapp.web.AppWebActivity
 import com.valnerix.miniapp.web.AppWebFragment
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,6 +53,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.net.URLEncoder
 import java.time.Duration
 
 /**
@@ -88,8 +91,8 @@ class PageWebView : ShadowWebView() {
 
     /** The bridge's answer to callback [id]: "Success" or "Error", and its data. */
     fun callback(id: String): Pair<String, String> = loads.asReversed().firstNotNullOf {
-        Regex("""javascript:window\.mingle\.callback(Success|Error)\("$id", '(.*)'\)""").matchEntire(it)
-    }.destructured.let { (kind, data) -> kind to data }
+        Regex("""javascript:window\.mingle\.callback(Success|Error)\("$id", (".*")\)""").matchEntire(it)
+    }.destructured.let { (kind, data) -> kind to JSONTokener(data).nextValue() as String }
 }
 
 val WebView.page: PageWebView get() = Shadow.extract(this)
@@ -197,6 +200,7 @@ class ContainerJobsTest {
         assertEquals(listOf("https://api-c.service.example/help.html"), view.page.pages())
         assertEquals("帮助", web.titleText)
         assertTrue(view.settings.userAgentString.endsWith("/wm-app/android"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
         // the keyboard listener sizes the page to the visible height on each layout
         val content = web.findViewById<FrameLayout>(android.R.id.content).getChildAt(0)
         content.viewTreeObserver.dispatchOnGlobalLayout()
@@ -264,6 +268,8 @@ class ContainerJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "https://m.service.example/a"))
         assertEquals("https://m.service.example/a", view.url)
         assertFalse(client.shouldOverrideUrlLoading(view, "https://other.example/b"))
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://badservice.example/b"))
+        assertEquals("https://m.service.example/a", view.url)
         // other schemes go to the app that handles them, or a toast
         assertTrue(client.shouldOverrideUrlLoading(view, "weixin://dl/x"))
         assertEquals("应用未安装", ShadowToast.getTextOfLatestToast())
@@ -287,7 +293,14 @@ class ContainerJobsTest {
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
         shadowOf(mini).webViewClient.onReceivedError(mini, request, error)
-        assertEquals("file:///android_asset/mini-app/error.html?title=${app.app_name}", mini.url)
+        assertEquals("file:///android_asset/mini-app/error.html?title=${URLEncoder.encode(app.app_name, "UTF-8")}", mini.url)
+
+        // a rule's host that the mini app does not trust goes to the app that handles it, or a toast
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        MiniAppActivity.startPage(context, app.entryUrl, app, AppWebConfig("""{"other.example":{}}"""), null, false)
+        val page = screens.open(MiniAppActivity::class.java, started()).rootPage.mWebView
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://m.other.example/a"))
+        assertEquals("应用未安装", (ShadowToast.getLatestToast().view as TextView).text)
     }
 
     @Test

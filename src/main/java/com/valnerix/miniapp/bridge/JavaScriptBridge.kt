@@ -137,8 +137,8 @@ class JavaScriptBridge(private val webView: WebView) {
             JSONObject.quote(responseId!!)
         }
         val eval = String.format(
-            "javascript:window.mingle.callbackError(%s, '%s')",
-            callbackIds, callbackStr
+            "javascript:window.mingle.callbackError(%s, %s)",
+            callbackIds, JSONObject.quote(callbackStr)
         )
         evalJs(eval)
     }
@@ -150,8 +150,8 @@ class JavaScriptBridge(private val webView: WebView) {
             JSONObject.quote(responseId!!)
         }
         val eval = String.format(
-            "javascript:window.mingle.callbackSuccess(%s, '%s')",
-            callbackIds, callbackStr
+            "javascript:window.mingle.callbackSuccess(%s, %s)",
+            callbackIds, JSONObject.quote(callbackStr)
         )
         evalJs(eval)
     }

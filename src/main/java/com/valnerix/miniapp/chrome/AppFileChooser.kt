@@ -30,7 +30,6 @@ import com.valnerix.miniapp.utils.Extension
 import com.valnerix.miniapp.utils.Extension.fit
 import com.zzwx.log.log
 import java.io.File
-import java.lang.ref.WeakReference
 import java.util.ArrayList
 import kotlin.math.max
 import org.json.JSONArray
@@ -77,8 +76,7 @@ internal class AppFileChooser(builder: Builder) {
     else
         null
 
-    private val mUIController: WeakReference<ActionSheetController> =
-        WeakReference(ActionSheetController(mActivity))
+    private val mUIController: ActionSheetController = ActionSheetController(mActivity)
     private var mAcceptType: String = builder.mAcceptType
 
     /**
@@ -316,15 +314,9 @@ internal class AppFileChooser(builder: Builder) {
         }
         val actionItems: Array<FileActionItem> = list.toTypedArray()
 
-        // If the controller has already been cleared, no sheet is shown and no callback fires.
-        mUIController.let {
-            val controller = it.get()
-            if (controller != null) {
-                // This throws if no WebView was set. newBuilder always sets one.
-                mWebView!!.url
-                controller.show(actionItems, getCallBack())
-            }
-        }
+        // This throws if no WebView was set. newBuilder always sets one.
+        mWebView!!.url
+        mUIController.show(actionItems, getCallBack())
     }
 
     /**
@@ -338,7 +330,7 @@ internal class AppFileChooser(builder: Builder) {
             val item = it.obj as FileActionItem?
             val param = item?.extra as FileChooserParams?
             val imageNum =
-                if (param?.mode == FileChooserParams.MODE_OPEN_MULTIPLE) 2 else 1
+                if (param?.mode == FileChooserParams.MODE_OPEN_MULTIPLE) 9 else 1
             when (it.what) {
                 0 -> {
                     if (item != null) {
@@ -772,9 +764,6 @@ internal class AppFileChooser(builder: Builder) {
                             action.fromIntention = 2
                             AppActionActivity.permissionListener = mPermissionListener
                             AppActionActivity.start(mActivity, action)
-                            // The pending request is cancelled at once. Nothing further reaches
-                            // the page from this call.
-                            cancel()
                             return@request
                         }
                     }
@@ -814,8 +803,7 @@ internal class AppFileChooser(builder: Builder) {
                 mActivity,
                 flag,
                 {
-                    val uris = arrayOf(Uri.fromFile(File(it)))
-                    aboveLollipopCheckFilesAndCallback(uris, mCameraState)
+                    onFilePicker(listOf(it))
                 },
                 {
                     cancel()

@@ -83,7 +83,7 @@ fun WebView.setSessions(session: String) {
         "    const sessionKeys = Object.keys(inputSession);\n" +
         "    for (let i = 0; i < sessionKeys.length; i++) {\n" +
         "        const key = sessionKeys[i];\n" +
-        "        const value = JSON.parse(window.sessionStorage.getItem(key));\n" +
+        "        const value = window.sessionStorage.getItem(key);\n" +
         "        if (value == null) {\n" +
         "            if (window.__mini_app == undefined) {\n" +
         "                window.sessionStorage.setItem(key, inputSession[key]);\n" +

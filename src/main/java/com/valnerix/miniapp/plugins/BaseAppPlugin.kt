@@ -159,7 +159,8 @@ open class BaseAppPlugin : AppPlugin, Serializable {
     @SuppressLint("QueryPermissionsNeeded")
     @JavascriptInterface
     fun openUrl(command: WBCommand, webView: WebView, config: WebConfig?) {
-        val `object` = JSONObject(command.paramsString)
+        val params = command.paramsString ?: return command.invokeFailure(getError(-3, "参数错误!"))
+        val `object` = JSONObject(params)
         val url = `object`.optString("url")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (intent.resolveActivity(webView.context.packageManager) != null) {

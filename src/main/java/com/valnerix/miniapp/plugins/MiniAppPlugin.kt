@@ -95,6 +95,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                                                                 command.invokeSuccess(
                                                                     saved.toString()
                                                                 )
+                                                                TastyToast.makeText(activity, "保存成功！", TastyToast.LENGTH_SHORT, TastyToast.SUCCESS).show()
                                                             } else {
                                                                 command.invokeFailure(
                                                                     plugin.getError(
@@ -154,19 +155,14 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                                             )
                                         }
                                     mainHandler.post {
-                                        if (saved != null) command.invokeSuccess(saved.toString())
-                                        else command.invokeFailure(plugin.getError(-4, "uri is null"))
+                                        if (saved != null) {
+                                            command.invokeSuccess(saved.toString())
+                                            TastyToast.makeText(activity, "保存成功！", TastyToast.LENGTH_SHORT, TastyToast.SUCCESS).show()
+                                        } else command.invokeFailure(plugin.getError(-4, "uri is null"))
                                     }
                                 }
                             }
-                            mainHandler.post {
-                                TastyToast.makeText(
-                                    activity,
-                                    "保存成功！",
-                                    TastyToast.LENGTH_SHORT,
-                                    TastyToast.SUCCESS
-                                ).show()
-                            }
+                            executorService.shutdown()
                         } else {
                             mainHandler.post {
                                 command.invokeFailure(plugin.getError(-1, "本地文件不存在！"))

@@ -114,6 +114,7 @@ class DownloadUtil {
                 } finally {
                     try {
                         inputStream?.close()
+                        response.body?.close()
                     } catch (e: IOException) {
                     }
                     try {
@@ -154,8 +155,10 @@ class DownloadUtil {
             val split = "filename="
             val fileHeaderIndex = dispositionHeader.indexOf(split, ignoreCase = true)
             if (fileHeaderIndex >= 0) {
-                // Everything after "filename=" is kept as the name and then URL-decoded.
+                // The value after "filename=", up to the next parameter and without its quotes, is
+                // the name, URL-decoded.
                 var filename = dispositionHeader.substring(fileHeaderIndex + split.length)
+                    .substringBefore(';').trim().removeSurrounding("\"")
                 filename = URLDecoder.decode(filename, Charsets.UTF_8.displayName())
                 if (!TextUtils.isEmpty(filename)) {
                     return filename

@@ -160,7 +160,7 @@ open class AppWebFragment : Fragment() {
 
             cacheMode = WebSettings.LOAD_NO_CACHE
             //设置混合内容, 是否允许WebView访问Http和Https的内容,是否允许访问被拦截元素
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             // 设置WebView层类型
             mWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
@@ -250,7 +250,7 @@ open class AppWebFragment : Fragment() {
             mWebView.reload()
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
             val host = URL(url).host
-            val urlHostConfig = hostConfigMap?.entries?.firstOrNull { host.endsWith(it.key)}?.value
+            val urlHostConfig = hostConfigMap?.entries?.firstOrNull { host == it.key || host.endsWith("." + it.key) }?.value
             if (urlHostConfig != null) {
                 val interceptorData = urlHostConfig.interceptors.firstOrNull { url.contains(it.target) }
                 if (interceptorData != null) {

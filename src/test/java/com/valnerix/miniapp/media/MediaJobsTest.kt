@@ -36,9 +36,12 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONObject.quote
+import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -162,6 +165,9 @@ class MediaJobsTest {
 
     private fun bridge(command: String, params: String, id: String) = call(command, params, id).let { answer(id) }
 
+    /** The data of an answer, a JS string literal. */
+    private fun data(answer: String) = JSONTokener(answer.substringAfter(", ").removeSuffix(")")).nextValue() as String
+
     // ---- J23 file input ----
 
     @Test
@@ -182,6 +188,11 @@ class MediaJobsTest {
         })
         waitFor { picked.isNotEmpty() }
         assertEquals(listOf("a.pdf" to "A", "b.pdf" to "B"), picked.single()!!.map { File(it.path!!).run { name to readText() } })
+        // the gallery of a multiple input takes up to nine
+        fileInput(params("image/*", multiple = true))
+        sheet().getChildAt(1).performClick()
+        main.idle()
+        assertEquals(9, SelectorProviders.getInstance().selectorConfig.maxSelectNum)
 
         // Capture of an image goes straight to the system camera, which writes its shot to the given output.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -234,8 +245,8 @@ class MediaJobsTest {
         val base = "http://127.0.0.1:${server!!.address.port}"
 
         val download = bridge("download", "\"$base/files/report.pdf\"", "1")
-        val file = Uri.parse(Regex("'(.*)'").find(download)!!.groupValues[1])
-        assertEquals("callbackSuccess(\"1\", '$file')", download)
+        val file = Uri.parse(data(download))
+        assertEquals("callbackSuccess(\"1\", ${quote(file.toString())})", download)
         assertEquals("bytes of report.pdf", activity.contentResolver.openInputStream(file)!!.use { it.reader().readText() })
         val app = activity.applicationInfo.loadLabel(activity.packageManager)
         assertEquals(listOf("report.pdf", "Download/$app", "0"), row(file, MediaStore.MediaColumns.DISPLAY_NAME,
@@ -245,16 +256,16 @@ class MediaJobsTest {
         assertEquals(listOf(100), hud.window!!.decorView.all().filterIsInstance<ProgressBar>().map { it.progress })
 
         val photo = bridge("saveToGallery", "\"$base/img/photo.png\"", "2")
-        val image = Uri.parse(Regex("'(.*)'").find(photo)!!.groupValues[1])
+        val image = Uri.parse(data(photo))
         assertEquals(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).toString(), image.toString().substringBeforeLast('/'))
         assertEquals(listOf("photo.png", "image/png", "Pictures/$app"), row(image, MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH))
 
         // A store that refuses the row.
-        assertEquals("callbackError(\"5\", '{\"code\":-4,\"error\":\"uri is null\"}')", bridge("saveToGallery", "\"$base/img/full.png\"", "5"))
-        assertEquals("callbackError(\"3\", '{\"code\":-1,\"error\":\"文件下载失败！\"}')", bridge("download", "\"$base/evil\"", "3"))
+        assertEquals("callbackError(\"5\", ${quote("""{"code":-4,"error":"uri is null"}""")})", bridge("saveToGallery", "\"$base/img/full.png\"", "5"))
+        assertEquals("callbackError(\"3\", ${quote("""{"code":-1,"error":"文件下载失败！"}""")})", bridge("download", "\"$base/evil\"", "3"))
         assertFalse(File(activity.cacheDir, "evil.txt").exists())
-        assertEquals("callbackError(\"4\", '{\"code\":-3,\"error\":\"URL参数错误！\"}')", bridge("saveToGallery", "\"photo.png\"", "4"))
+        assertEquals("callbackError(\"4\", ${quote("""{"code":-3,"error":"URL参数错误！"}""")})", bridge("saveToGallery", "\"photo.png\"", "4"))
     }
 
     @Test
@@ -270,6 +281,7 @@ class MediaJobsTest {
         assertEquals(getMd5("http://h/d/pic.png?v=2") + ".png", name("http://h/d/pic.png?v=2"))
         assertEquals("data.png", name("http://h/d/data", "Content-Type" to "image/png; q=1"))
         assertEquals("data", name("http://h/d/data"))
+        assertEquals("report.pdf", name("http://h/d/x.bin", "Content-Disposition" to "attachment; filename=\"report.pdf\"; size=9"))
     }
 
     // ---- J25 gallery pick ----
@@ -286,7 +298,9 @@ class MediaJobsTest {
         assertEquals(listOf(SelectMimeType.ofAll(), 3), listOf(picker.chooseMode, picker.maxSelectNum))
         picker.onResultCallListener.onResult(arrayListOf(LocalMedia.generateLocalMedia(image.path, "image/png"),
             LocalMedia.generateLocalMedia(video.path, "video/mp4")))
-        val picks = JSONArray(Regex("callbackSuccess\\(\"5\", '(.*)'\\)").find(answer("5"))!!.groupValues[1])
+        val picked = answer("5")
+        assertTrue(picked.startsWith("callbackSuccess("))
+        val picks = JSONArray(data(picked))
         assertEquals(listOf(image.path to "image/png", video.path to "video/mp4"),
             (0 until picks.length()).map { picks.getJSONObject(it).run { getString("url") to getString("mimeType") } })
 
@@ -294,6 +308,6 @@ class MediaJobsTest {
         call("openGallery", gallery, "6")
         main.idle()
         SelectorProviders.getInstance().selectorConfig.onResultCallListener.onCancel()
-        assertEquals("callbackError(\"6\", '{\"code\":-1,\"error\":\"选择文件失败！\"}')", answer("6"))
+        assertEquals("callbackError(\"6\", ${quote("""{"code":-1,"error":"选择文件失败！"}""")})", answer("6"))
     }
 }

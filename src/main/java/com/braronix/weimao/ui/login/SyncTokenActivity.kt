@@ -161,7 +161,7 @@ class SyncTokenActivity : AppCompatActivity() {
         settings.savePassword = false
         // Pages are always fetched from the network, never from the HTTP cache.
         settings.cacheMode = WebSettings.LOAD_NO_CACHE//不用缓存，只从网络获取数据.
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         settings.textZoom = 100
