@@ -27,5 +27,7 @@ public interface HttpManager {
         void onProgress(float progress, long total);
 
         void onResponse(Uri file);
+
+        void onError(String error);
     }
 }

@@ -90,6 +90,11 @@ public class UpdateAppManager {
                             .setDataAndType(file, "application/vnd.android.package-archive")
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
+
+                @Override
+                public void onError(String error) {
+                    if (callback.error != null) callback.error.onError(error);
+                }
             });
         } catch (RuntimeException e) {
             // DownloadManager refuses a url it cannot fetch.

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -227,6 +228,35 @@ class StartJobsTest {
             assertEquals(Intent.ACTION_VIEW, install.action)
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals(activity.getSystemService(DownloadManager::class.java).getUriForDownloadedFile(id), install.data)
+        } finally {
+            backend.setClientVersion("publish", 59, "5.1.4", "", false)
+        }
+    }
+
+    @Test
+    fun backOrAFailedDownloadClosesItsDialogAndGoesOn() {
+        backend.setClientVersion("publish", 60, "5.2.0", "修复问题", false)
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            open()
+            waitFor { latestAlert() != null }
+            val dialog = latestAlert()!!
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dialog.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+            assertFalse(dialog.isShowing)
+            started(LoginActivity::class.java)
+
+            val activity = open()
+            waitFor { latestAlert().let { it != null && it !== dialog } }
+            latestAlert()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+            val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))
+            val id = (0L..9L).first { manager.getRequest(it) != null }
+            shadowOf(manager.getRequest(id)).status = DownloadManager.STATUS_FAILED
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            idle()
+            assertFalse((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
+            assertEquals("下载失败", (ShadowToast.getLatestToast().view as TextView).text.toString())
+            started(LoginActivity::class.java)
         } finally {
             backend.setClientVersion("publish", 59, "5.1.4", "", false)
         }

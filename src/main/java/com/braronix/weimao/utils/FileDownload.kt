@@ -110,8 +110,8 @@ class FileDownload {
          * */
         fun onProgress(progress: Float, total: Long)
         /**
-         * 下载完成
+         * 下载完成; file is null when the download failed.
          * */
-        fun onComplete(file: Uri)
+        fun onComplete(file: Uri?)
     }
 }

@@ -61,9 +61,10 @@ class UpdateAppHttpUtil : HttpManager {
                 callback.onProgress(progress, total)
             }
 
-            override fun onComplete(file: Uri) {
-                // Hands over the content Uri from DownloadManager, not a file system path.
-                callback.onResponse(file)
+            override fun onComplete(file: Uri?) {
+                // Hands over the content Uri from DownloadManager, not a file system path; a failed
+                // download has none and is reported as an error.
+                if (file == null) callback.onError("下载失败") else callback.onResponse(file)
             }
         })
     }

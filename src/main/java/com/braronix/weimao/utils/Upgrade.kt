@@ -77,13 +77,17 @@ class Upgrade(
             .setTitle("新版本" + appBean.versionName)
             .setMessage(appBean.releaseNote)
             .setCancelable(false)
-            .setOnKeyListener { _, keyCode, _ ->
+            .setOnKeyListener { dialog, keyCode, event ->
                 // 返回键结束更新流程，其它按键只通知流程结束
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Returning true consumes the back key; any other key fires after() and lets
-                    // the dialog handle it.
-                    mListener.finish()
-                    mListener.after()
+                    // the dialog handle it. The back key's release closes the dialog and ends the
+                    // flow once.
+                    if (event.action == KeyEvent.ACTION_UP) {
+                        dialog.dismiss()
+                        mListener.finish()
+                        mListener.after()
+                    }
                     true
                 } else {
                     mListener.after()
@@ -110,6 +114,7 @@ class Upgrade(
                     mListener.finish()
                 }
                 onError {
+                    HProgressDialogUtils.cancel()
                     TastyToast.makeText(context, it, TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                     mListener.after()
                 }

@@ -9,6 +9,7 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import com.zzwx.utils.Utility
 import okhttp3.Call
+import org.json.JSONException
 import org.json.JSONObject
 
 class LoginManager {
@@ -76,13 +77,13 @@ class LoginManager {
         }
 
         override fun onResponse(response: String?) {
-            // A null body reaches the failure handler as null, which lets it be told apart from a
-            // transport error.
+            // A null body, or one that is not JSON (e.g. an error page), reaches the failure
+            // handler as null, which lets it be told apart from a transport error.
             if(response == null) {
                 _failed?.invoke(null)
                 return
             }
-            val json = JSONObject(response)
+            val json = try { JSONObject(response) } catch (e: JSONException) { _failed?.invoke(null); return }
             // A missing or non-numeric "code" reads as 0 and falls to the failure branch.
             val code = json.optInt("code")
             // 20000: request succeeded; 200201: the account still needs a bound phone

@@ -144,8 +144,8 @@ class SyncTokenActivity : AppCompatActivity() {
             failed {
                 this@SyncTokenActivity.toastError("登录失败：$it")
                 hideLoadingDialog()
-                // Unlike the other failure paths, this one opens LoginActivity and does not finish
-                // this activity.
+                // Unlike the other failure paths, this one opens LoginActivity, in a cleared task
+                // that closes this activity too.
                 LoginActivity.launch(this@SyncTokenActivity, mApp)
             }
         }

@@ -170,7 +170,8 @@ class LoginJobsTest {
     }
 
     // J13: the token goes into the mini app's localStorage page; the page's native.onAuthorizationSuccess() opens
-    // MainActivity on the installed mini app. Failures toast and finish; a failed one-key login returns to login.
+    // MainActivity on the installed mini app. Failures toast and finish; a failed one-key login returns to login in a
+    // new task.
     @Test
     fun j13_tokenSync() {
         val app = installedMiniApp()
@@ -182,22 +183,27 @@ class LoginJobsTest {
         val main = started(sync, MainActivity::class.java)
         assertEquals(app.entryUrl, main.getStringExtra("url"))
 
-        started(syncScreen { SyncTokenActivity.loginOneKey(it, "not-issued", app) }, LoginActivity::class.java)
+        val back = started(syncScreen { SyncTokenActivity.loginOneKey(it, "not-issued", app) }, LoginActivity::class.java)
+        assertTrue(back.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertEquals("登录失败：一键登录认证失败", lastToast())
 
         assertTrue(syncScreen { SyncTokenActivity.syncToken(it, "", app) }.isFinishing)
     }
 
-    // A 20000 login reply without a token ends the attempt as a failure instead of leaving the spinner up.
+    // A 20000 login reply without a token, or a reply that is not JSON, ends the attempt as a failure instead of
+    // leaving the spinner up or crashing.
     @Test
-    fun loginReplyWithoutToken() {
+    fun loginReplyWithoutTokenOrNotJson() {
         val login = loginScreen()
         login.findViewById<CheckBox>(R.id.agreement_checkbox).isChecked = true
-        Backend.start().handle("/api/auth/password_login") { Backend.send(it, 200, "application/json", "{\"code\":20000,\"data\":{}}".toByteArray()) }
         try {
-            login.text(R.id.username, newPhone()).text(R.id.password, "secret7").tap(R.id.login)
-            await { lastToast() == "登录失败" }
-            assertEquals(View.GONE, login.findViewById<View>(R.id.loading).visibility)
+            for (reply in listOf("{\"code\":20000,\"data\":{}}", "<html>502 Bad Gateway</html>")) {
+                Backend.start().handle("/api/auth/password_login") { Backend.send(it, 200, "application/json", reply.toByteArray()) }
+                ShadowToast.reset()
+                login.text(R.id.username, newPhone()).text(R.id.password, "secret7").tap(R.id.login)
+                await { lastToast() == "登录失败" }
+                assertEquals(View.GONE, login.findViewById<View>(R.id.loading).visibility)
+            }
         } finally {
             LoginApi.install(Backend.start())
         }
