@@ -81,14 +81,14 @@ class AMLocationService(context: Context) : LocationBase(context) {
 
     override fun location(callback: (LocationResult<PackLocation>) -> Unit) {
         synchronized(this) {
-            // This changes the shared option object. The tracking client keeps once mode on its
-            // next setLocationOption unless trace sets it back.
-            mLocationOption.isOnceLocation = true
+            // A copy of the shared option in once mode, so the tracking client's option is left
+            // alone.
+            val option = mLocationOption.clone().apply { isOnceLocation = true }
 
             // A new client is made for each call, so a one-shot request leaves the tracking
             // client's state alone.
             AMapLocationClient(mContext).apply {
-                setLocationOption(mLocationOption)
+                setLocationOption(option)
                 setLocationListener { location ->
 
                     if (location == null || location.errorCode != 0) {
@@ -103,6 +103,8 @@ class AMLocationService(context: Context) : LocationBase(context) {
                             stopLocation()
                         }
                     }
+                    // The one-shot client is done after its one result.
+                    onDestroy()
 
                 }
                 startLocation()

@@ -42,6 +42,7 @@ class FileDownload {
             override fun onReceive(ctx: Context, intent: Intent?) {
                 // Falls back to -1 when the broadcast carries no download id.
                 val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
+                if (id != rid) return
                 log.i("【FileDownload】download success: $id")
 
                 log.i(intent)
@@ -52,7 +53,7 @@ class FileDownload {
                         listener.onComplete(uri)
                     }
                 }
-                // The receiver unregisters itself after the first broadcast it gets.
+                // The receiver unregisters itself after the broadcast for this download.
                 context.unregisterReceiver(this)
             }
         }
@@ -66,10 +67,10 @@ class FileDownload {
                 if (cursor != null && cursor.moveToFirst()) {
                     try {
                         val downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-                        if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
+                        if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL || downloadStatus == DownloadManager.STATUS_FAILED) {
                             log.w("【FileDownload】finish observer")
-                            // Stops observing on success; the progress read from this same change
-                            // is still posted below.
+                            // Stops observing on success or failure; the progress read from this
+                            // same change is still posted below.
                             context.contentResolver.unregisterContentObserver(this)
                         }
                         // Get download progress

@@ -47,6 +47,8 @@ class LoginActivity : AppCompatActivity() {
     //点击Logo的次数
     var primaryTime = 0
 
+    private var refreshReceiver: BroadcastReceiver? = null
+
     /**
      * Throws if used before onCreate sets the binding.
      */
@@ -67,12 +69,13 @@ class LoginActivity : AppCompatActivity() {
         // registerApp
         api.registerApp("appid")
         // Registration is repeated whenever the refresh broadcast arrives, so it still holds after
-        // the other app refreshes.
-        registerReceiver(object : BroadcastReceiver() {
+        // the other app refreshes, until this screen is destroyed.
+        refreshReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 api.registerApp("appid")
             }
-        }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        }
+        registerReceiver(refreshReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
 
         Constant.assembleAgreement(this, agreementCheckbox)
         // The fragments read the checkbox each time they ask, so a later tick is seen.
@@ -121,6 +124,11 @@ class LoginActivity : AppCompatActivity() {
         if (Configure.isDebugMode){
             binding.actionLoginAccount.text = "测试模式登录"
         }
+    }
+
+    override fun onDestroy() {
+        refreshReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     private fun showSwitch(){

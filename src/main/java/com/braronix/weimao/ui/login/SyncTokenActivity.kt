@@ -189,12 +189,12 @@ class SyncTokenActivity : AppCompatActivity() {
         settings.defaultFontSize = 16
         settings.minimumFontSize = 12//设置WebView支持的最小字体大小，默认为8
         settings.setGeolocationEnabled(true)
-        val appCacheDir = this.cacheDir.absolutePath + "mini-app"
+        val appCacheDir = this.cacheDir.absolutePath + "/mini-app"
         settings.setGeolocationDatabasePath(appCacheDir)
         settings.databasePath = appCacheDir//设置数据库路径
         settings.setAppCachePath(appCacheDir)//设置Application Caches缓存目录
         settings.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)//设置Application Caches缓存大小
-        settings.databasePath = this.cacheDir.absolutePath + "mini-app"
+        settings.databasePath = this.cacheDir.absolutePath + "/mini-app"
 
         // The name "native" must match w.native in the script from syncLoginToken. This runs from
         // onCreate before any login path can load that page.
