@@ -83,8 +83,8 @@ open class MediaTranscoder(protected val context: Context) : MediaTransformer(co
     sourceMedia.size = TranscoderUtils.getSize(context, uri)
     // Metadata duration is in milliseconds, so 2500 becomes 2.5 seconds; a missing value yields 0.
     sourceMedia.duration = getMediaDuration(uri) / 1000f
+    val mediaExtractor = MediaExtractor()
     try {
-      val mediaExtractor = MediaExtractor()
       mediaExtractor.setDataSource(context, uri, null)
       // Tracks without a mime type are skipped, so a list position can differ from the extractor
       // index; each format keeps its own index i.
@@ -123,13 +123,19 @@ open class MediaTranscoder(protected val context: Context) : MediaTransformer(co
       }
     } catch (e: Exception) {
       // Unreadable media keeps whatever tracks were collected so far
+    } finally {
+      mediaExtractor.release()
     }
   }
 
   protected fun getMediaDuration(uri: Uri): Long {
     val mmr = MediaMetadataRetriever()
-    mmr.setDataSource(context, uri)
-    return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
+    try {
+      mmr.setDataSource(context, uri)
+      return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
+    } finally {
+      mmr.release()
+    }
   }
 
   /**
@@ -190,7 +196,15 @@ open class MediaTranscoder(protected val context: Context) : MediaTransformer(co
       val mediaTarget: MediaTarget = MediaMuxerMediaTarget(targetMedia.targetFile.path,
         targetMedia.includedTrackCount, rotation, 0)
       val trackTransforms: MutableList<TrackTransform> = ArrayList(targetMedia.tracks.size)
-      val mediaSource: MediaSource = MediaExtractorMediaSource(context, sourceMedia.uri)
+      // The muxer has already opened its output file, so a source that fails to open releases the
+      // muxer and removes the file.
+      val mediaSource: MediaSource = try {
+        MediaExtractorMediaSource(context, sourceMedia.uri)
+      } catch (e: MediaTransformationException) {
+        mediaTarget.release()
+        targetMedia.targetFile.delete()
+        throw e
+      }
       for (targetTrack in targetMedia.tracks) {
         if (!targetTrack.shouldInclude) {
           continue
@@ -214,6 +228,7 @@ open class MediaTranscoder(protected val context: Context) : MediaTransformer(co
       transform(transformationState.requestId, trackTransforms, transformationListener, 100)
     } catch (e: MediaTransformationException) {
       Log.e(MediaTranscoder::class.java.simpleName, "Exception when trying to perform track operation", e)
+      transformationListener.onError(transformationState.requestId, e, null)
     }
   }
 

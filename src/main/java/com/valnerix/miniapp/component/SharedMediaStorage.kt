@@ -68,10 +68,11 @@ object SharedMediaStorage {
                 // Removes the row inserted before the failure, so no empty pending entry is left
                 // in MediaStore.
                 uri?.let { resolver.delete(it, null, null) }
+                uri = null
             }
-            // This runs after the copy attempt. A failed delete is only logged and does not change
-            // the returned Uri.
-            if (!keepOriginal) {
+            // The original is deleted only once its copy is saved. A failed delete is only logged
+            // and does not change the returned Uri.
+            if (!keepOriginal && uri != null) {
                 runCatching { file.delete() }.onFailure {
                     log.e(false, "【SharedMediaStorage】Unable to delete original download file $file from system, $it")
                 }
@@ -119,7 +120,8 @@ object SharedMediaStorage {
                 // the name is free.
                 file.copyTo(fileDestination)
             } else {
-                file.renameTo(fileDestination)
+                // A failed move (e.g. across mounts) leaves the original where it was.
+                if (!file.renameTo(fileDestination)) return null
             }
             return Uri.fromFile(fileDestination)
         }
@@ -168,8 +170,9 @@ object SharedMediaStorage {
         }.onFailure {
             log.e(false, "【SharedMediaStorage】Error copying file to MediaStore: $it")
             uri?.let { resolver.delete(it, null, null) }
+            uri = null
         }
-        if (!keepOriginal) {
+        if (!keepOriginal && uri != null) {
             runCatching { file.delete() }.onFailure {
                 log.e(false, "【SharedMediaStorage】Unable to delete original image file $file from system, $it")
             }
@@ -232,8 +235,9 @@ object SharedMediaStorage {
         }.onFailure {
             log.e(false, "【SharedMediaStorage】Error copying file to MediaStore: $it")
             uri?.let { resolver.delete(it, null, null) }
+            uri = null
         }
-        if (!keepOriginal) {
+        if (!keepOriginal && uri != null) {
             runCatching { file.delete() }.onFailure {
                 log.e(false, "【SharedMediaStorage】Unable to delete original video file $file from system, $it")
             }

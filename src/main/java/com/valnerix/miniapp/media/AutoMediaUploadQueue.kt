@@ -31,11 +31,16 @@ class AutoMediaUploadQueue(private val mTasks: List<MediaTaskInfo>, private val 
                 handler.post {
                     listener.onTaskStart(mediaTaskInfo, index, count)
                 }
-                // Blocks until this task ends. Progress values are posted to the main thread.
-                val complete = mediaTaskInfo.onTask {
-                    handler.post {
-                        listener.onProgress(it, index, count)
+                // Blocks until this task ends. Progress values are posted to the main thread. A task
+                // that throws counts as failed, and the queue goes on.
+                val complete = try {
+                    mediaTaskInfo.onTask {
+                        handler.post {
+                            listener.onProgress(it, index, count)
+                        }
                     }
+                } catch (e: Exception) {
+                    false
                 }
                 if (complete) {
                     completeTasks.add(mediaTaskInfo)

@@ -15,9 +15,12 @@ class GalleryResultCallback(private val listener: VideoChooser.OnVideoTranscodeL
         if (result != null) {
             // Work runs on a new single-thread executor, so listener.onSuccess is called off the
             // main thread.
-            Executors.newSingleThreadExecutor().submit {
+            val executor = Executors.newSingleThreadExecutor()
+            executor.submit {
                 chooser.onGalleryPickResult(result, config.sizeMatcher, listener)
             }
+            // Lets the thread end once the pick is answered.
+            executor.shutdown()
         } else {
             // A null result is reported as a cancel, not as an empty success.
             listener.onCancel("没有选择！")

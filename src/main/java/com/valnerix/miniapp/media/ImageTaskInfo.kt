@@ -3,6 +3,7 @@ package com.valnerix.miniapp.media
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Size
 import androidx.core.net.toFile
 import com.valnerix.miniapp.MiniApp
@@ -28,9 +29,9 @@ class ImageTaskInfo(context: Context, uri: Uri, val matcher: VideoChooser.ImageS
         } else {
             val stream = context.contentResolver.openInputStream(uri)
             BitmapFactory.decodeStream(stream, null, options)
-            // For non-file URIs the size is what available() reports after the bounds decode. A
-            // null stream gives 0.
-            fileSize = stream?.available()?.toLong() ?: 0
+            // For non-file URIs the size is the provider's SIZE column; a missing row gives 0.
+            fileSize = context.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getLong(0) else 0L } ?: 0L
             try {
                 stream?.close()
             } catch (ignore: Exception) {}
@@ -53,6 +54,7 @@ class ImageTaskInfo(context: Context, uri: Uri, val matcher: VideoChooser.ImageS
         val matchSize = matcher?.getMatchSize(size)
         // With no matcher, or no matching size, the base task uploads the original URI unchanged.
         if (matchSize != null) {
+            taskState.state = 1
             val options = BitmapFactory.Options().apply {
                 inJustDecodeBounds = false
             }
@@ -75,7 +77,8 @@ class ImageTaskInfo(context: Context, uri: Uri, val matcher: VideoChooser.ImageS
             try {
                 inputStream.close()
             } catch (ignore: Exception) {}
-            return true
+            taskState.state = if (remoteUrl != null) 2 else 8
+            return remoteUrl != null
         }
         return super.onTask(callback)
     }

@@ -22,13 +22,16 @@ class VideoTaskInfo @Throws(IOException::class) constructor(uri: Uri) : MediaTas
 
     init {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(MiniApp.app, uri)
-        // A metadata key that is absent gives 0.
-        duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
-        width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
-        height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
-        fileSize = uri.toFile().length()
-        mmr.release()
+        try {
+            mmr.setDataSource(MiniApp.app, uri)
+            // A metadata key that is absent gives 0.
+            duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
+            width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+            height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+            fileSize = uri.toFile().length()
+        } finally {
+            mmr.release()
+        }
     }
 
     override fun build(): JSONObject {
@@ -52,25 +55,28 @@ class VideoTaskInfo @Throws(IOException::class) constructor(uri: Uri) : MediaTas
         if (remoteUrl != null) {
             // 上传视频封面
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(MiniApp.app, uri)
-            val bmp = mmr.frameAtTime
-            if (bmp != null) {
-                val byteArray = Utility.ImageUtil.bitmapToByteArray(bmp)
-                // The bytes are already copied, so the bitmap can be freed.
-                if (!bmp.isRecycled) {
-                    bmp.recycle()
+            try {
+                mmr.setDataSource(MiniApp.app, uri)
+                val bmp = mmr.frameAtTime
+                if (bmp != null) {
+                    val byteArray = Utility.ImageUtil.bitmapToByteArray(bmp)
+                    // The bytes are already copied, so the bitmap can be freed.
+                    if (!bmp.isRecycled) {
+                        bmp.recycle()
+                    }
+                    val inputStream by lazy {
+                        ByteArrayInputStream(byteArray)
+                    }
+                    // The name is the MD5 of the frame bytes, so identical frames get the same name.
+                    imageUrl = MiniApp.instance.protocol.syncRequest("${Extension.Digest.getMd5(byteArray)}.png", inputStream)
+                    try {
+                        inputStream.close()
+                    } catch (e: Exception) {
+                    }
                 }
-                val inputStream by lazy {
-                    ByteArrayInputStream(byteArray)
-                }
-                // The name is the MD5 of the frame bytes, so identical frames get the same name.
-                imageUrl = MiniApp.instance.protocol.syncRequest("${Extension.Digest.getMd5(byteArray)}.png", inputStream)
-                try {
-                    inputStream.close()
-                } catch (e: Exception) {
-                }
+            } finally {
+                mmr.release()
             }
-            mmr.release()
         }
         return result
     }

@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
 import javax.imageio.ImageIO
@@ -72,12 +74,14 @@ class MediaJobsTest {
         override fun onCreate() = true
         override fun getType(uri: Uri) = rows[id(uri)]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
         override fun insert(uri: Uri, values: ContentValues?): Uri? {
-            if (values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == "full.png") return null
+            val name = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).orEmpty()
+            if (name == "full.png") return null
             val item = ContentUris.withAppendedId(uri, rows.size + 1L)
             rows[rows.size + 1L] = ContentValues(values)
             val file = file(item).apply { parentFile!!.mkdirs(); createNewFile() }
             shadowOf(context!!.contentResolver).registerInputStreamSupplier(item) { file.inputStream() }
-            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) { file.outputStream() }
+            // Copying a file named large.* runs out of space.
+            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) { if (name.startsWith("large.")) NoSpace() else file.outputStream() }
             return item
         }
         override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) =
@@ -87,9 +91,15 @@ class MediaJobsTest {
             rows[id(uri)]?.let { row ->
                 val columns = projection ?: arrayOf(MediaStore.MediaColumns.DATA)
                 MatrixCursor(columns).apply {
-                    addRow(columns.map { if (it == MediaStore.MediaColumns.DATA) file(uri).path else row.get(it) })
+                    addRow(columns.map {
+                        when (it) { MediaStore.MediaColumns.DATA -> file(uri).path; MediaStore.MediaColumns.SIZE -> file(uri).length(); else -> row.get(it) }
+                    })
                 }
             }
+    }
+
+    class NoSpace : OutputStream() {
+        override fun write(b: Int) = throw IOException("No space left on device")
     }
 
     @Before
@@ -266,6 +276,14 @@ class MediaJobsTest {
         assertEquals("callbackError(\"3\", ${quote("""{"code":-1,"error":"文件下载失败！"}""")})", bridge("download", "\"$base/evil\"", "3"))
         assertFalse(File(activity.cacheDir, "evil.txt").exists())
         assertEquals("callbackError(\"4\", ${quote("""{"code":-3,"error":"URL参数错误！"}""")})", bridge("saveToGallery", "\"photo.png\"", "4"))
+
+        // The copy runs out of space: no Uri of the removed row; the downloaded file stays, and download answers with it.
+        val kept = Uri.parse(data(bridge("download", "\"$base/files/large.pdf\"", "6")))
+        assertEquals("bytes of large.pdf", File(kept.path!!).readText())
+        for ((name, id) in listOf("large.png" to "7", "large.mp4" to "8")) {
+            assertEquals("callbackError(\"$id\", ${quote("""{"code":-4,"error":"uri is null"}""")})", bridge("saveToGallery", "\"$base/img/$name\"", id))
+            assertEquals("bytes of $name", File(activity.externalCacheDir, "files/$name").readText())
+        }
     }
 
     @Test
@@ -309,5 +327,29 @@ class MediaJobsTest {
         main.idle()
         SelectorProviders.getInstance().selectorConfig.onResultCallListener.onCancel()
         assertEquals("callbackError(\"6\", ${quote("""{"code":-1,"error":"选择文件失败！"}""")})", answer("6"))
+    }
+
+    // upload() is left unjoined (no uploader), so its tasks and queue run here directly.
+    @Test
+    fun j25UploadQueueGoesOnPastAFailingTaskAndCountsOnlyUploadedImages() {
+        val bytes = png("big.png", 640, 480).readBytes()
+        val picked = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
+        activity.contentResolver.openOutputStream(picked)!!.use { it.write(bytes) }
+        val matcher = VideoChooser.ImageSizeMatcher(VideoChooser.ImageSizeMatcher.Mode.CONTAIN_SIZE, 320, 320)
+        val resized = ImageTaskInfo(activity, picked, matcher)
+        assertEquals(bytes.size / 1024.0 / 1024.0, resized.build().getDouble("fileSize"), 0.0)
+        // A picked file that is gone by the time it is read.
+        val gone = png("gone.png", 640, 480)
+        val failing = ImageTaskInfo(activity, Uri.fromFile(gone), matcher).also { gone.delete() }
+        val answers = mutableListOf<String>()
+        AutoMediaUploadQueue(listOf(failing, resized), UploadQueueListener(ProgressHUD(activity), VideoChooser(activity),
+            object : VideoChooser.OnVideoTranscodeListener {
+                override fun onSuccess(mediaInfo: String) { answers.add(mediaInfo) }
+                override fun onCancel(message: String) {}
+            }, emptyList())).startTask()
+        waitFor { answers.isNotEmpty() }
+        // The resized image gets no URL without an uploader, so neither task is answered.
+        assertEquals(listOf("[]"), answers)
+        assertEquals(TaskState.STATE_ERROR, resized.taskState.state)
     }
 }
