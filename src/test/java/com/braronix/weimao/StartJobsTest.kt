@@ -244,9 +244,16 @@ class StartJobsTest {
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dialog.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
             assertFalse(dialog.isShowing)
             started(LoginActivity::class.java)
+            // another key, held down and let go, closes it and goes on once
+            open()
+            waitFor { latestAlert().let { it != null && it !== dialog } }
+            val volume = latestAlert()!!
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) volume.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP))
+            assertFalse(volume.isShowing)
+            started(LoginActivity::class.java)
 
             val activity = open()
-            waitFor { latestAlert().let { it != null && it !== dialog } }
+            waitFor { latestAlert().let { it != null && it !== volume } }
             latestAlert()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
             val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))

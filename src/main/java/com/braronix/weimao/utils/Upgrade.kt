@@ -80,9 +80,9 @@ class Upgrade(
             .setOnKeyListener { dialog, keyCode, event ->
                 // 返回键结束更新流程，其它按键只通知流程结束
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    // Returning true consumes the back key; any other key fires after() and lets
-                    // the dialog handle it. The back key's release closes the dialog and ends the
-                    // flow once.
+                    // Returning true consumes the back key; any other key is left to the dialog
+                    // too. A key's release closes the dialog and goes on once; back also ends the
+                    // update.
                     if (event.action == KeyEvent.ACTION_UP) {
                         dialog.dismiss()
                         mListener.finish()
@@ -90,7 +90,10 @@ class Upgrade(
                     }
                     true
                 } else {
-                    mListener.after()
+                    if (event.action == KeyEvent.ACTION_UP) {
+                        dialog.dismiss()
+                        mListener.after()
+                    }
                     false
                 }
             }

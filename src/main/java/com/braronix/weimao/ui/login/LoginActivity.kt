@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
@@ -75,7 +76,13 @@ class LoginActivity : AppCompatActivity() {
                 api.registerApp("appid")
             }
         }
-        registerReceiver(refreshReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        // The broadcast comes from another app, so from Android 13 on the receiver says it is exported.
+        val refreshFilter = IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(refreshReceiver, refreshFilter)
+        }
 
         Constant.assembleAgreement(this, agreementCheckbox)
         // The fragments read the checkbox each time they ask, so a later tick is seen.

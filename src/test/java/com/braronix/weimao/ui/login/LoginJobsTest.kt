@@ -7,6 +7,7 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
@@ -60,7 +61,9 @@ class LoginJobsTest {
     fun j07_accountLogin() {
         val phone = newPhone()
         server.addAccount(phone, "secret7")
-        val login = loginScreen()
+        // Android 14 refuses a receiver for another app's broadcasts that doesn't say it is exported
+        System.setProperty("robolectric.validateReceiverExportFlags", "true")
+        val login = try { loginScreen() } finally { System.clearProperty("robolectric.validateReceiverExportFlags") }
         // the form scrolls inside its space until the whole button shows on the default screen
         val button = login.findViewById<View>(R.id.login)
         button.requestRectangleOnScreen(Rect(0, 0, button.width, button.height), true)
@@ -178,6 +181,7 @@ class LoginJobsTest {
         val sync = syncScreen { SyncTokenActivity.syncToken(it, "tok\"en", app) }
         val page = shadowOf(sync.webView()).lastLoadDataWithBaseURL
         assertEquals(app.entryUrl, page.baseUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, sync.webView().settings.mixedContentMode)
         assertTrue(page.data.contains("setItem('token', ${JSONObject.quote("tok\"en")})"))
         (shadowOf(sync.webView()).getJavascriptInterface("native") as LoginJavascriptAction).onAuthorizationSuccess()
         val main = started(sync, MainActivity::class.java)
