@@ -80,9 +80,9 @@ class Upgrade(
             .setOnKeyListener { dialog, keyCode, event ->
                 // 返回键结束更新流程，其它按键只通知流程结束
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    // Returning true consumes the back key; any other key is left to the dialog
-                    // too. A key's release closes the dialog and goes on once; back also ends the
-                    // update.
+                    // Returning true consumes the back key; any other key is still left to the
+                    // dialog. A key's release closes the dialog and goes on once; back also ends
+                    // the update.
                     if (event.action == KeyEvent.ACTION_UP) {
                         dialog.dismiss()
                         mListener.finish()
