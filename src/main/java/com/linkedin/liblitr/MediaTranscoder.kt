@@ -225,7 +225,7 @@ open class MediaTranscoder(protected val context: Context) : MediaTransformer(co
 
         trackTransforms.add(builder.build())
       }
-      transform(transformationState.requestId, trackTransforms, transformationListener, 100)
+      transform(transformationState.requestId, trackTransforms, transformationListener, GRANULARITY_DEFAULT)
     } catch (e: MediaTransformationException) {
       Log.e(MediaTranscoder::class.java.simpleName, "Exception when trying to perform track operation", e)
       transformationListener.onError(transformationState.requestId, e, null)
@@ -277,6 +277,6 @@ open class MediaTranscoder(protected val context: Context) : MediaTransformer(co
      * Below SDK 21 the literal key name is used in place of the constant.
      */
     private val KEY_ROTATION =
-      if (Build.VERSION.SDK_INT >= 21) MediaFormat.KEY_ROTATION else "rotation-degrees"
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) MediaFormat.KEY_ROTATION else "rotation-degrees"
   }
 }

@@ -27,7 +27,7 @@ class VideoTranscoder(context: Context) : MediaTranscoder(context) {
         updateSourceMedia(sourceMedia, uri)
         mSourceMedia = sourceMedia
         transformationState = TransformationState(UUID.randomUUID().toString())
-        transformationState?.state = 0
+        transformationState?.state = TransformationState.STATE_IDLE
         transformationState?.stats = null
     }
 

@@ -54,7 +54,7 @@ class ImageTaskInfo(context: Context, uri: Uri, val matcher: VideoChooser.ImageS
         val matchSize = matcher?.getMatchSize(size)
         // With no matcher, or no matching size, the base task uploads the original URI unchanged.
         if (matchSize != null) {
-            taskState.state = 1
+            taskState.state = TaskState.STATE_RUNNING
             val options = BitmapFactory.Options().apply {
                 inJustDecodeBounds = false
             }
@@ -77,7 +77,7 @@ class ImageTaskInfo(context: Context, uri: Uri, val matcher: VideoChooser.ImageS
             try {
                 inputStream.close()
             } catch (ignore: Exception) {}
-            taskState.state = if (remoteUrl != null) 2 else 8
+            taskState.state = if (remoteUrl != null) TaskState.STATE_COMPLETED else TaskState.STATE_ERROR
             return remoteUrl != null
         }
         return super.onTask(callback)

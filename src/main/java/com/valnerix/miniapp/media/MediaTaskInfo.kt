@@ -5,7 +5,7 @@ import com.valnerix.miniapp.MiniApp
 import org.json.JSONObject
 
 abstract class MediaTaskInfo(val uri: Uri) {
-    val taskState = TaskState(0)
+    val taskState = TaskState(TaskState.STATE_IDLE)
     var remoteUrl: String? = null
 
     /**
@@ -13,13 +13,13 @@ abstract class MediaTaskInfo(val uri: Uri) {
      * returned, or to 8 on null.
      */
     open fun onTask(callback: (Float) -> Unit): Boolean {
-        taskState.state = 1
+        taskState.state = TaskState.STATE_RUNNING
         remoteUrl = MiniApp.instance.protocol.syncRequest(uri, callback)
         return if (remoteUrl != null) {
-            taskState.state = 2
+            taskState.state = TaskState.STATE_COMPLETED
             true
         } else {
-            taskState.state = 8
+            taskState.state = TaskState.STATE_ERROR
             false
         }
     }

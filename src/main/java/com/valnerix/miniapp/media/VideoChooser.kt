@@ -6,7 +6,9 @@ import android.net.Uri
 import android.text.TextUtils
 import android.util.Size
 import com.linkedin.liblitr.VideoQueueTranscoder
+import com.luck.picture.lib.animators.AnimationType
 import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.valnerix.miniapp.MiniApp
 import com.valnerix.miniapp.utils.Extension.fit
@@ -29,16 +31,16 @@ class VideoChooser(val activity: Activity) {
         /**
          * 2 when more than one item may be picked, 1 for single selection; only passed on to fit.
          */
-        val multiMax = if (max > 1) 2 else 1
+        val selectionMode = if (max > 1) SelectModeConfig.MULTIPLE else SelectModeConfig.SINGLE
         PictureSelector.create(activity)
             .openGallery(type)
-            .fit(activity, multiMax, false)
+            .fit(activity, selectionMode, false)
             .setMaxSelectNum(max)
             .setMaxVideoSelectNum(max)
             .setMinSelectNum(0)
             .setMinVideoSelectNum(0)
             .isPageStrategy(true)
-            .setRecyclerAnimationMode(-1)
+            .setRecyclerAnimationMode(AnimationType.DEFAULT_ANIMATION)
             .isWithSelectVideoImage(true)
             .isMaxSelectEnabledMask(true)
             .isAutomaticTitleRecyclerTop(true)
