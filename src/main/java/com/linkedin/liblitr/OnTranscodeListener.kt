@@ -10,5 +10,5 @@ interface OnTranscodeListener {
   fun onNextTask(index: Int, count: Int)
   fun onFinishTask(index: Int, total: Int)
   fun onProgress(progress: Float, index: Int, total: Int)
-  fun onQueueComplete(all: Boolean, incomplete: List<Uri>, uris: List<Uri>)
+  fun onQueueComplete(isCompleted: Boolean, incomplete: List<Uri>, completedUris: List<Uri>)
 }

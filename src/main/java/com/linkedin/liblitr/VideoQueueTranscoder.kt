@@ -19,7 +19,7 @@ import java.util.UUID
  * final callback, not all at once.
  */
 class VideoQueueTranscoder(context: Context) : MediaTranscoder(context) {
-    private val mSourceMedias = mutableListOf<TranscodePacker>()
+    private val mSourceMedias = mutableListOf<TranscodeEntry>()
     private var mListener: OnTranscodeListener? = null
 
     fun addSources(uris: List<Uri>) {
@@ -31,7 +31,7 @@ class VideoQueueTranscoder(context: Context) : MediaTranscoder(context) {
             updateSourceMedia(sourceMedia, it)
             val id = UUID.randomUUID().toString()
             val transformationState = TransformationState(id)
-            transformationState.state = 0
+            transformationState.state = TransformationState.STATE_IDLE
 
             val tempDir = TransformationUtil.getTargetFileDirectory(context.applicationContext)
             val uuid = UUID.randomUUID().toString()
@@ -39,7 +39,7 @@ class VideoQueueTranscoder(context: Context) : MediaTranscoder(context) {
             // characters plus ".mp4".
             val targetFileName = "transcode_" + uuid.replace("-", "") + ".mp4"
             val targetMedia = createTargetMedia(sourceMedia, File(tempDir, targetFileName))
-            mSourceMedias.add(TranscodePacker(sourceMedia, transformationState, targetMedia))
+            mSourceMedias.add(TranscodeEntry(sourceMedia, transformationState, targetMedia))
         }
     }
 
@@ -50,9 +50,9 @@ class VideoQueueTranscoder(context: Context) : MediaTranscoder(context) {
 
     fun enqueue() {
         // Only sources still in the initial state (0) are transcoded
-        val mNotTranscode = mSourceMedias.filter { it.transcodeState.state == 0 }.toMutableList()
+        val notTranscoded = mSourceMedias.filter { it.transcodeState.state == TransformationState.STATE_IDLE }.toMutableList()
 
-        val maxTaskCount = mNotTranscode.size
+        val maxTaskCount = notTranscoded.size
         var currentIndex = 0
         val erroredUris = mutableListOf<Uri>()
         val listener = object : TransformationListener {
@@ -73,67 +73,67 @@ class VideoQueueTranscoder(context: Context) : MediaTranscoder(context) {
                     mListener?.apply {
                         // isCompleted is true only when no entry is left in state 0. Completed
                         // URIs are the target files of entries in state 3.
-                        val isCompleted = mNotTranscode.all { it.transcodeState.state != 0 }
-                        val completedUris = mNotTranscode.filter { it.transcodeState.state == 3 }.map { Uri.fromFile(it.targetMedia.destFile) }
+                        val isCompleted = notTranscoded.all { it.transcodeState.state != TransformationState.STATE_IDLE }
+                        val completedUris = notTranscoded.filter { it.transcodeState.state == TransformationState.STATE_COMPLETED }.map { Uri.fromFile(it.targetMedia.destFile) }
                         onQueueComplete(isCompleted, erroredUris, completedUris)
                     }
                 } else {
                     currentIndex += 1
                     // Passing this keeps the same listener, and so the same counter and error
                     // list, for the whole chain.
-                    submit(mNotTranscode, currentIndex, this)
+                    submit(notTranscoded, currentIndex, this)
                 }
             }
 
             override fun onCancelled(id: String, trackTransformationInfos: MutableList<TrackTransformationInfo>?) {
                 // A cancelled task is reported as an error, but the queue still goes on to the
                 // next entry.
-                erroredUris.add(mNotTranscode[currentIndex].sourceMedia.uri)
+                erroredUris.add(notTranscoded[currentIndex].sourceMedia.uri)
                 if (currentIndex == maxTaskCount - 1) {
                     mListener?.apply {
-                        val isCompleted = mNotTranscode.all { it.transcodeState.state != 0 }
-                        val completedUris = mNotTranscode.filter { it.transcodeState.state == 3 }.map { Uri.fromFile(it.targetMedia.destFile) }
+                        val isCompleted = notTranscoded.all { it.transcodeState.state != TransformationState.STATE_IDLE }
+                        val completedUris = notTranscoded.filter { it.transcodeState.state == TransformationState.STATE_COMPLETED }.map { Uri.fromFile(it.targetMedia.destFile) }
                         onQueueComplete(isCompleted, erroredUris, completedUris)
                     }
                 } else {
                     currentIndex += 1
-                    submit(mNotTranscode, currentIndex, this)
+                    submit(notTranscoded, currentIndex, this)
                 }
             }
 
             override fun onError(id: String, cause: Throwable?, trackTransformationInfos: MutableList<TrackTransformationInfo>?) {
-                erroredUris.add(mNotTranscode[currentIndex].sourceMedia.uri)
+                erroredUris.add(notTranscoded[currentIndex].sourceMedia.uri)
                 if (currentIndex == maxTaskCount - 1) {
                     mListener?.apply {
-                        val isCompleted = mNotTranscode.all { it.transcodeState.state != 0 }
-                        val completedUris = mNotTranscode.filter { it.transcodeState.state == 3 }.map { Uri.fromFile(it.targetMedia.destFile) }
+                        val isCompleted = notTranscoded.all { it.transcodeState.state != TransformationState.STATE_IDLE }
+                        val completedUris = notTranscoded.filter { it.transcodeState.state == TransformationState.STATE_COMPLETED }.map { Uri.fromFile(it.targetMedia.destFile) }
                         onQueueComplete(isCompleted, erroredUris, completedUris)
                     }
                 } else {
                     currentIndex += 1
-                    submit(mNotTranscode, currentIndex, this)
+                    submit(notTranscoded, currentIndex, this)
                 }
             }
         }
 
         // An empty queue reports completion at once, with true and empty lists, and onQueueStart
         // is never called.
-        if (mNotTranscode.isEmpty()) {
+        if (notTranscoded.isEmpty()) {
             mListener?.onQueueComplete(true, listOf(), listOf())
             return
         }
 
         mListener?.onQueueStart()
-        submit(mNotTranscode, currentIndex, listener)
+        submit(notTranscoded, currentIndex, listener)
     }
 
-    private fun submit(package_list: MutableList<TranscodePacker>, current: Int, listener: TransformationListener) {
-        val (sourceMedia, transcodeState, targetMedia) = package_list[current]
+    private fun submit(entries: MutableList<TranscodeEntry>, current: Int, listener: TransformationListener) {
+        val (sourceMedia, transcodeState, targetMedia) = entries[current]
         startTransformation(sourceMedia, targetMedia, transcodeState, listener)
     }
 
-    private fun submit(source: TranscodePacker, listener: TransformationListener) {
-        val (sourceMedia, transcodeState, targetMedia) = source
+    private fun submit(entry: TranscodeEntry, listener: TransformationListener) {
+        val (sourceMedia, transcodeState, targetMedia) = entry
         startTransformation(sourceMedia, targetMedia, transcodeState, listener)
     }
 
@@ -157,7 +157,7 @@ class VideoQueueTranscoder(context: Context) : MediaTranscoder(context) {
         transcoderJob.run()
     }
 
-    private data class TranscodePacker(
+    private data class TranscodeEntry(
             val sourceMedia: SourceMedia,
             val transcodeState: TransformationState,
             val targetMedia: TargetMedia
