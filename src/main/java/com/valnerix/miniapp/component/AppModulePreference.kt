@@ -54,8 +54,7 @@ class AppModulePreference constructor(moduleName: String) : TrayPreferences(Mini
         val str = getString(name, null) ?: return defValue
         // Uses the same Base64.DEFAULT flags that putSerializable encodes with.
         val byteArray = Base64.decode(str, Base64.DEFAULT)
-        var value: T? = null
-        value = try {
+        val value: T? = try {
             val bi = ByteArrayInputStream(byteArray)
             val oi = ObjectInputStream(bi)
             oi.use {
@@ -134,11 +133,11 @@ class AppModulePreference constructor(moduleName: String) : TrayPreferences(Mini
     }
 
     /** 存入 Long 类型值。 */
-    fun putLong(key: String, defVal: Long?): AppModulePreference {
+    fun putLong(key: String, value: Long?): AppModulePreference {
         if (!TextUtils.isEmpty(key)) {
-            when (defVal) {
+            when (value) {
                 null -> remove(key)
-                else -> put(key, defVal)
+                else -> put(key, value)
             }
         }
         return this

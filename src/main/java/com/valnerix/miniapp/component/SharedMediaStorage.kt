@@ -28,8 +28,7 @@ object SharedMediaStorage {
      */
     fun storeFile(context: Context, file: File, mime: String, keepOriginal: Boolean): Uri? {
         // A missing source returns null before any MediaStore row or directory is created.
-        val successful = file.exists()
-        if (!successful) return null
+        if (!file.exists()) return null
         val fileName = file.name
         if (isAndroidQ) {
             @Suppress("DEPRECATION") val contentFileParent =
@@ -131,8 +130,7 @@ object SharedMediaStorage {
      * Scoped Storage 支持
      */
     fun storeImage(context: Context, file: File, mime: String, keepOriginal: Boolean): Uri? {
-        val successful = file.exists()
-        if (!successful) return null
+        if (!file.exists()) return null
         val resolver: ContentResolver = context.contentResolver
         @Suppress("DEPRECATION") val imageFolderParent =
             Environment.DIRECTORY_PICTURES + "/" + Utility.getAppName(context)
@@ -196,8 +194,7 @@ object SharedMediaStorage {
      * Scoped Storage 支持
      */
     fun storeVideo(context: Context, file: File, keepOriginal: Boolean, mimeType: String = MIME_TYPE_MPEG_4): Uri? {
-        val successful = file.exists()
-        if (!successful) return null
+        if (!file.exists()) return null
         // The default argument covers only an omitted mimeType. An explicitly empty string also
         // falls back to video/mp4.
         val mime = mimeType.ifEmpty { MIME_TYPE_MPEG_4 }
