@@ -178,7 +178,7 @@ class MediaJobsTest {
     /** The data of an answer, a JS string literal. */
     private fun data(answer: String) = JSONTokener(answer.substringAfter(", ").removeSuffix(")")).nextValue() as String
 
-    // ---- J23 file input ----
+    // ---- file input ----
 
     @Test
     fun j23FileInputRunsSheetFilePickerCameraAndCancel() {
@@ -237,7 +237,7 @@ class MediaJobsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
     }
 
-    // ---- J24 download and save ----
+    // ---- download and save ----
 
     @Test
     fun j24DownloadAndSaveToGalleryStoreIntoMediaStore() {
@@ -302,7 +302,7 @@ class MediaJobsTest {
         assertEquals("report.pdf", name("http://h/d/x.bin", "Content-Disposition" to "attachment; filename=\"report.pdf\"; size=9"))
     }
 
-    // ---- J25 gallery pick ----
+    // ---- gallery pick ----
 
     @Test
     fun j25OpenGalleryAnswersEachPickWithUrlAndMimeType() {
