@@ -10,7 +10,7 @@ import com.valnerix.miniapp.config.WebConfig;
  * Same deferred launch as StartLocalAppPageCallback but without a DBMiniApp, and appId comes
  * before config.
  */
-public final class AppPluginCallback implements ValueCallback {
+public final class StartAppPageCallback implements ValueCallback {
     public final MiniAppFragment fragment;
     public final String pageUrl;
     public final String appId;
@@ -20,7 +20,7 @@ public final class AppPluginCallback implements ValueCallback {
     public final Bundle extras;
     public final boolean isFirstPage;
 
-    public AppPluginCallback(MiniAppFragment fragment, String pageUrl, String appId, WebConfig config, String appName, boolean isDebug, Bundle extras, boolean isFirstPage) {
+    public StartAppPageCallback(MiniAppFragment fragment, String pageUrl, String appId, WebConfig config, String appName, boolean isDebug, Bundle extras, boolean isFirstPage) {
         this.fragment = fragment;
         this.pageUrl = pageUrl;
         this.appId = appId;

@@ -1,5 +1,3 @@
-@file:JvmName("WebConfigKt")
-
 package com.valnerix.miniapp.config
 
 import android.util.Log
