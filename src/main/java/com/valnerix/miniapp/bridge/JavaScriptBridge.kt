@@ -104,11 +104,11 @@ class JavaScriptBridge(private val webView: WebView) {
         val params = commandContent.subRangeString(firstIndex + 1, lastIndex - firstIndex - 1)
         val callbackId = commandContent.substring(lastIndex + 1, len)
 
-        val WBCommand = WBCommand(this)
-        WBCommand.command = command
-        WBCommand.paramsString = params
-        WBCommand.callbackId = callbackId
-        handle(WBCommand)
+        val wbCommand = WBCommand(this)
+        wbCommand.command = command
+        wbCommand.paramsString = params
+        wbCommand.callbackId = callbackId
+        handle(wbCommand)
     }
 
     @JavascriptInterface
@@ -122,11 +122,11 @@ class JavaScriptBridge(private val webView: WebView) {
                 fetchNativeGroupCommands(it)
             }
         } else {
-            val WBCommand = WBCommand(this)
-            WBCommand.command = cmd
-            WBCommand.paramsString = params
-            WBCommand.callbackId = responseId
-            handle(WBCommand)
+            val wbCommand = WBCommand(this)
+            wbCommand.command = cmd
+            wbCommand.paramsString = params
+            wbCommand.callbackId = responseId
+            handle(wbCommand)
         }
     }
 

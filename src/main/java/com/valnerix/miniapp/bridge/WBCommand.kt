@@ -4,7 +4,7 @@ import android.text.TextUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-class WBCommand(private val javaScript: JavaScriptBridge): Any() {
+class WBCommand(private val javaScript: JavaScriptBridge) {
 
     var paramsString: String? = null
     var command: String = ""

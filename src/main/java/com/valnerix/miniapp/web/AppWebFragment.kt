@@ -38,6 +38,7 @@ import com.valnerix.miniapp.bridge.JavaScriptBridge
 import com.valnerix.miniapp.bridge.WBCommand
 import com.valnerix.miniapp.bridge.WBPlugin
 import com.valnerix.miniapp.config.AppHostConfig
+import com.valnerix.miniapp.config.AppPlugin
 import com.valnerix.miniapp.config.WebConfig
 import com.valnerix.miniapp.config.WebInterceptor
 import com.valnerix.miniapp.config.getSessions
@@ -68,12 +69,12 @@ open class AppWebFragment : Fragment() {
         mRootViewRef!!.get()!!.findViewById<WebView>(R.id.webView)
     }
 
-    val mSmartRefreshLayout: SwipeRefreshLayout by lazy {
+    val mRefreshLayout: SwipeRefreshLayout by lazy {
         mRootViewRef!!.get()!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
     }
 
-    private val mPlugin: AppPlugin by lazy {
-        AppPlugin(requireActivity(), URL(getUrl()).host)
+    private val mPlugin: DefaultPlugin by lazy {
+        DefaultPlugin(requireActivity(), URL(getUrl()).host)
     }
 
     private val mBridge: JavaScriptBridge by lazy {
@@ -95,7 +96,7 @@ open class AppWebFragment : Fragment() {
         var deletedFiles = 0
         if (dir!= null && dir.isDirectory) {
             try {
-                for (child in dir!!.listFiles()) {
+                for (child in dir.listFiles()) {
                     if (child.isDirectory) {
                         deletedFiles += clearCacheFolder(child, numDays)
                     }
@@ -205,8 +206,8 @@ open class AppWebFragment : Fragment() {
             userAgentString = getUserAgent(useragentString)
             Log.i(this@AppWebFragment.javaClass.simpleName, "UserAgentString : $userAgentString")
         }
-        mWebView.webChromeClient = this.getMWebChromeClient()
-        mWebView.webViewClient = this.getMWebViewClient()
+        mWebView.webChromeClient = this.getWebChromeClient()
+        mWebView.webViewClient = this.getWebViewClient()
     }
 
     private fun injectIsParams(url: String): String {
@@ -319,7 +320,7 @@ open class AppWebFragment : Fragment() {
         }
     }
 
-    private fun registerPlugin(plugin: com.valnerix.miniapp.config.AppPlugin) {
+    private fun registerPlugin(plugin: AppPlugin) {
         val methods = plugin.javaClass.methods.sortedBy { it.declaringClass == plugin.javaClass }
         methods.forEach { method ->
             val annotations: Array<Annotation> = method.declaredAnnotations
@@ -399,7 +400,7 @@ open class AppWebFragment : Fragment() {
     }
 
     fun getEnableRefresh(): Boolean {
-        return mSmartRefreshLayout.isEnabled
+        return mRefreshLayout.isEnabled
     }
 
 
@@ -415,7 +416,7 @@ open class AppWebFragment : Fragment() {
         return loadLocalString
     }
 
-    open fun getMWebChromeClient(): WebChromeClient {
+    open fun getWebChromeClient(): WebChromeClient {
         return object : WebChromeClient() {
             override fun onHideCustomView() {
                 activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -450,7 +451,7 @@ open class AppWebFragment : Fragment() {
         }
     }
 
-    open fun getMWebViewClient():  WebViewClient {
+    open fun getWebViewClient():  WebViewClient {
         return object : DefaultWebClient(requireContext()) {
 
             override fun onPageCommitVisible(view: WebView?, url: String?) {
@@ -529,7 +530,7 @@ open class AppWebFragment : Fragment() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                if (request?.isForMainFrame == true && error?.errorCode == -1) {
+                if (request?.isForMainFrame == true && error?.errorCode == WebViewClient.ERROR_UNKNOWN) {
                     val page404 = get404Page()
                     if (page404 != null) {
                         view?.loadUrl(page404)
@@ -556,7 +557,7 @@ open class AppWebFragment : Fragment() {
         initBridge()
         val enableRefresh = arguments?.getBundle("extra")?.getBoolean("refresh")
         setEnableRefresh(enableRefresh ?: true)
-        mSmartRefreshLayout.apply { 
+        mRefreshLayout.apply { 
             setOnRefreshListener {
                 mWebView.reload()
             }
@@ -572,7 +573,7 @@ open class AppWebFragment : Fragment() {
     }
 
     fun isRefresh(): Boolean {
-        return mSmartRefreshLayout.isRefreshing
+        return mRefreshLayout.isRefreshing
     }
 
     override fun onAttach(context: Context) {
@@ -588,9 +589,9 @@ open class AppWebFragment : Fragment() {
         val webView = mWebView
         val copyBackForwardList = webView.copyBackForwardList()
         if (copyBackForwardList.size > 1) {
-            val item_back = copyBackForwardList.getItemAtIndex(copyBackForwardList.size - 1)
-            val item_front = copyBackForwardList.getItemAtIndex(copyBackForwardList.size - 2)
-            if (copyBackForwardList.currentIndex == copyBackForwardList.size - 1 && item_front.url + "#" == item_back.url) {
+            val lastItem = copyBackForwardList.getItemAtIndex(copyBackForwardList.size - 1)
+            val previousItem = copyBackForwardList.getItemAtIndex(copyBackForwardList.size - 2)
+            if (copyBackForwardList.currentIndex == copyBackForwardList.size - 1 && previousItem.url + "#" == lastItem.url) {
                 webView.goBack()
             }
         }
@@ -713,7 +714,7 @@ open class AppWebFragment : Fragment() {
     }
 
     fun setEnableRefresh(value: Boolean) {
-        mSmartRefreshLayout.isEnabled = value
+        mRefreshLayout.isEnabled = value
     }
 
     fun setOnNavigator(listener: OnNavigatorListener) {
@@ -721,7 +722,7 @@ open class AppWebFragment : Fragment() {
     }
 
     fun setRefresh(value: Boolean) {
-        mSmartRefreshLayout.isRefreshing = value
+        mRefreshLayout.isRefreshing = value
     }
 
     companion object {
@@ -748,7 +749,7 @@ open class AppWebFragment : Fragment() {
         }
     }
 
-    inner class AppPlugin(
+    inner class DefaultPlugin(
         private val context: Activity,
         private val host: String
     ) : WBPlugin() {
