@@ -15,15 +15,15 @@ open class AppPluginImpl : BaseAppPlugin() {
     open fun startActivity(command: WBCommand, webView: WebView, config: WebConfig?) {
         val params = command.paramsString
                 ?: return command.invokeFailure("")
-        val `object` = JSONObject(params)
-        val title = `object`.optString("title")
-        val url = `object`.optString("url")
+        val json = JSONObject(params)
+        val title = json.optString("title")
+        val url = json.optString("url")
         try {
             try {
-                val mHost = URL(url).host
-                val cHost = URL(webView.url).host
-                log.e(false, "【AppPluginImpl】mHost = $mHost")
-                if (mHost == cHost) {
+                val targetHost = URL(url).host
+                val currentHost = URL(webView.url).host
+                log.e(false, "【AppPluginImpl】targetHost = $targetHost")
+                if (targetHost == currentHost) {
                     webView.getSessions {
                         log.e(false, "【AppPluginImpl】sessionStorage: $it")
                         WebAppLauncher.launcher.start(webView.context, title, url, config, it)

@@ -15,6 +15,7 @@ import com.valnerix.miniapp.MiniApp
 import com.valnerix.miniapp.MiniAppFragment
 import com.valnerix.miniapp.bridge.WBCommand
 import com.valnerix.miniapp.config.AppPlugin
+import com.valnerix.miniapp.config.AppPlugin.ErrorCode
 import com.valnerix.miniapp.config.PageStyle
 import com.valnerix.miniapp.config.WebConfig
 import com.valnerix.miniapp.config.getSessions
@@ -34,8 +35,8 @@ open class BaseAppPlugin : AppPlugin, Serializable {
         val uri = Uri.parse(url)
         var newUrl = url
         if (url.startsWith("file://${miniApp.place_local_host}")) {
-            val patten = "^file://${miniApp.place_local_host}"
-            newUrl = url.replace(patten.toRegex(), miniApp.sourceUri.toString())
+            val pattern = "^file://${miniApp.place_local_host}"
+            newUrl = url.replace(pattern.toRegex(), miniApp.sourceUri.toString())
         } else {
             val matcher = Pattern.compile("(?<openid>\\d+)").matcher(uri.host ?: "")
             if (matcher.find()) {
@@ -72,19 +73,19 @@ open class BaseAppPlugin : AppPlugin, Serializable {
         val params = command.paramsString
         if (params == null) {
             return command.invokeFailure(JSONObject().apply {
-                put("code", -1)
+                put("code", ErrorCode.ERROR_NORMAL)
                 put("error", "参数错误！")
             }.toString())
         }
-        val `object` = JSONObject(params)
-        val title = `object`.optString("title")
-        val url = `object`.optString("url")
-        val sacrifice = `object`.optBoolean("sacrifice")
-        val refresh = `object`.optBoolean("refresh", false)
-        val pageId = if (`object`.has("pageId")) `object`.optString("pageId") else url
-        val clearTask = `object`.optBoolean("clearTask", false)
+        val json = JSONObject(params)
+        val title = json.optString("title")
+        val url = json.optString("url")
+        val sacrifice = json.optBoolean("sacrifice")
+        val refresh = json.optBoolean("refresh", false)
+        val pageId = if (json.has("pageId")) json.optString("pageId") else url
+        val clearTask = json.optBoolean("clearTask", false)
         val bundle: Bundle = bundleOf("refresh" to refresh)
-        `object`.optJSONObject("navBar")?.let { navBar ->
+        json.optJSONObject("navBar")?.let { navBar ->
             bundle.putParcelable("navBar", PageStyle.from(navBar, config))
         }
         if (miniApp != null) {
@@ -110,24 +111,22 @@ open class BaseAppPlugin : AppPlugin, Serializable {
         } else {
             log.i(false, "【MiniAppPlugin】request url: $url")
 
-            var target = url
-            var _pageId = pageId
             try {
-                val mHost = URL(target).host
-                val cHost = URL(webView.url).host
+                val targetHost = URL(url).host
+                val currentHost = URL(webView.url).host
 
-                if (mHost == cHost) {
+                if (targetHost == currentHost) {
                     webView.getSessions { sessionStorage ->
                         log.e(false, "【MiniAppPlugin】sessionStorage try: $sessionStorage")
                         fragment.startPage(title, url, config, sessionStorage, pageId, clearTask, bundle)
                         this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
                     }
-                } else fragment.startPage(title, target, config, null, _pageId, clearTask, bundle).let {
+                } else fragment.startPage(title, url, config, null, pageId, clearTask, bundle).let {
                     this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
                 }
             } catch (e: Exception) {
-                log.e(true, "【MiniAppPlugin】startActivity failed: $target, ${e.localizedMessage}")
-                fragment.startPage(title, target, config, null, _pageId, clearTask, bundle).let {
+                log.e(true, "【MiniAppPlugin】startActivity failed: $url, ${e.localizedMessage}")
+                fragment.startPage(title, url, config, null, pageId, clearTask, bundle).let {
                     this@BaseAppPlugin.checkSacrifice(sacrifice, fragment)
                 }
             }
@@ -139,7 +138,7 @@ open class BaseAppPlugin : AppPlugin, Serializable {
         val params = command.paramsString
         if (params == null) {
             return command.invokeFailure(JSONObject().apply {
-                put("code", -1)
+                put("code", ErrorCode.ERROR_NORMAL)
                 put("error", "参数错误！")
             }.toString())
         }
@@ -159,9 +158,9 @@ open class BaseAppPlugin : AppPlugin, Serializable {
     @SuppressLint("QueryPermissionsNeeded")
     @JavascriptInterface
     fun openUrl(command: WBCommand, webView: WebView, config: WebConfig?) {
-        val params = command.paramsString ?: return command.invokeFailure(getError(-3, "参数错误!"))
-        val `object` = JSONObject(params)
-        val url = `object`.optString("url")
+        val params = command.paramsString ?: return command.invokeFailure(getError(ErrorCode.ERROR_ARGUMENT, "参数错误!"))
+        val json = JSONObject(params)
+        val url = json.optString("url")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (intent.resolveActivity(webView.context.packageManager) != null) {
             webView.context.startActivity(intent)
@@ -177,7 +176,7 @@ open class BaseAppPlugin : AppPlugin, Serializable {
     fun checkAppAccessible(command: WBCommand, context: Context) {
         val params = command.paramsString
         if (params == null) {
-            return command.invokeFailure(getError(-3, "参数错误!"))
+            return command.invokeFailure(getError(ErrorCode.ERROR_ARGUMENT, "参数错误!"))
         }
         val intent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(params)

@@ -21,6 +21,7 @@ import com.valnerix.miniapp.MiniAppActivity
 import com.valnerix.miniapp.MiniAppFragment
 import com.valnerix.miniapp.bridge.WBCommand
 import com.valnerix.miniapp.component.SharedMediaStorage
+import com.valnerix.miniapp.config.AppPlugin.ErrorCode
 import com.valnerix.miniapp.db.DBMiniApp
 import com.valnerix.miniapp.media.ProgressHUD
 import com.valnerix.miniapp.media.VideoChooser
@@ -47,7 +48,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
             return arrayOfNulls(size)
         }
 
-        private fun saveToGallerySave(
+        private fun downloadToGallery(
             activity: Activity,
             url: String,
             command: WBCommand,
@@ -117,7 +118,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                                                     ).show()
                                                     command.invokeFailure(
                                                         plugin.getError(
-                                                            -2,
+                                                            ErrorCode.ERROR_PERMISSION,
                                                             "存储权限被拒绝！"
                                                         )
                                                     )
@@ -165,7 +166,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                             executorService.shutdown()
                         } else {
                             mainHandler.post {
-                                command.invokeFailure(plugin.getError(-1, "本地文件不存在！"))
+                                command.invokeFailure(plugin.getError(ErrorCode.ERROR_NORMAL, "本地文件不存在！"))
                                 TastyToast.makeText(
                                     activity,
                                     "保存失败！", TastyToast.LENGTH_SHORT,
@@ -181,7 +182,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
 
                     override fun onDownloadFailed() {
                         mainHandler.post {
-                            command.invokeFailure(plugin.getError(-1, "下载失败"))
+                            command.invokeFailure(plugin.getError(ErrorCode.ERROR_NORMAL, "下载失败"))
                             hud.dismissProgressHUD()
                             TastyToast.makeText(
                                 activity, "下载失败！", TastyToast.LENGTH_SHORT,
@@ -291,7 +292,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                                     command.invokeSuccess(Uri.fromFile(file).toString())
                                 }
                             } else {
-                                command.invokeFailure(getError(-1, "文件读取错误！"))
+                                command.invokeFailure(getError(ErrorCode.ERROR_NORMAL, "文件读取错误！"))
                             }
                         }
 
@@ -305,7 +306,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                         }
 
                         override fun onDownloadFailed() {
-                            command.invokeFailure(getError(-1, "文件下载失败！"))
+                            command.invokeFailure(getError(ErrorCode.ERROR_NORMAL, "文件下载失败！"))
                             activity.runOnUiThread {
                                 hud.dismissProgressHUD()
                             }
@@ -363,9 +364,9 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                     // 同意权限
                     override fun onGranted(permissions: List<String?>, all: Boolean) {
                         if (all) {
-                            saveToGallerySave(activity, url, command, this@MiniAppPlugin)
+                            downloadToGallery(activity, url, command, this@MiniAppPlugin)
                         } else {
-                            command.invokeFailure(getError(-2, "没有访问存储权限！"))
+                            command.invokeFailure(getError(ErrorCode.ERROR_PERMISSION, "没有访问存储权限！"))
                             TastyToast.makeText(
                                 activity, "没有访问存储权限！",
                                 TastyToast.LENGTH_SHORT, TastyToast.ERROR
@@ -376,7 +377,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                     // 拒绝权限
                     override fun onDenied(permissions: List<String?>, never: Boolean) {
                         super.onDenied(permissions, never)
-                        command.invokeFailure(getError(-2, "没有访问存储权限！"))
+                        command.invokeFailure(getError(ErrorCode.ERROR_PERMISSION, "没有访问存储权限！"))
 
                         TastyToast.makeText(
                             activity, "没有访问存储权限！",
@@ -386,7 +387,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
                     }
                 })
         } else {
-            command.invokeFailure(getError(-3, "URL参数错误！"))
+            command.invokeFailure(getError(ErrorCode.ERROR_ARGUMENT, "URL参数错误！"))
         }
 
     }
@@ -399,7 +400,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
         val paramsString = command.paramsString
         if (paramsString == null) {
             command.invokeFailure(JSONObject().apply {
-                put("code", -1)
+                put("code", ErrorCode.ERROR_NORMAL)
                 put("error", "参数错误！")
             }.toString())
             return
@@ -450,7 +451,7 @@ class MiniAppPlugin : BaseAppPlugin(), Parcelable {
             object : VideoChooser.OnVideoTranscodeListener {
 
                 override fun onCancel(message: String) {
-                    command.invokeFailure(getError(-1, message))
+                    command.invokeFailure(getError(ErrorCode.ERROR_NORMAL, message))
                 }
 
                 override fun onSuccess(mediaInfo: String) {
