@@ -48,7 +48,7 @@ public class ActionSheetController {
         }
 
         // Must match the id given to the list when the dialog was built.
-        RecyclerView recyclerView = (RecyclerView) dialog.getDelegate().findViewById(4097);
+        RecyclerView recyclerView = dialog.getDelegate().findViewById(4097);
         if (recyclerView != null) {
             ActionItemAdapter adapter = new ActionItemAdapter(this, items, callback);
             recyclerView.setAdapter(adapter);
@@ -72,7 +72,7 @@ public class ActionSheetController {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(android.R.id.text1);
+            label = itemView.findViewById(android.R.id.text1);
         }
     }
 }

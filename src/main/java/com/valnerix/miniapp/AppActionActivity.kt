@@ -57,8 +57,8 @@ class AppActionActivity : Activity() {
         private const val KEY_ACTION = "KEY_ACTION"
         private const val KEY_FILE_CHOOSER_INTENT = "KEY_FILE_CHOOSER_INTENT"
         private const val KEY_FROM_INTENTION = "KEY_FROM_INTENTION"
-        private const val ACTION_PERMISSION = 1
-        private const val ACTION_FILE = 5
+        const val ACTION_PERMISSION = 1
+        const val ACTION_FILE = 5
         private const val REQUEST_PERMISSION = 1
 
         var chooserListener: ChooserListener? = null

@@ -2,6 +2,7 @@ package com.valnerix.miniapp.chrome
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -18,8 +19,10 @@ import com.android.picker.file.config.FilePickerManager
 import com.android.picker.file.config.OnChooseResultListener
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
+import com.luck.picture.lib.animators.AnimationType
 import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.luck.picture.lib.utils.ToastUtils
@@ -636,7 +639,7 @@ internal class AppFileChooser(builder: Builder) {
         val action = Action()
         // Action 5 plus the static chooserListener routes the chooser result back to
         // onIntentResult. Setting the listener replaces any earlier one.
-        action.action = 5
+        action.action = AppActionActivity.ACTION_FILE
         AppActionActivity.chooserListener = getChooserListener()
         runCatching {
             mActivity.startActivity(
@@ -662,8 +665,8 @@ internal class AppFileChooser(builder: Builder) {
         if (uris != null && uris.isNotEmpty()) {
             val paths = AppWebUtils.uriToPath(mActivity, uris)
             if (paths != null && paths.isNotEmpty()) {
-                val responseData1 = mJsChannelCallback
-                if (responseData1 != null) {
+                val sender = mJsChannelCallback
+                if (sender != null) {
                     val array = JSONArray()
                     for (uri in uris) {
                         // Each path comes from parseUri per URI. The uriToPath result only gates
@@ -715,11 +718,11 @@ internal class AppFileChooser(builder: Builder) {
         val uris = it.let {
             var uris1:Array<Uri>? = null
             if (it != null) {
-                val mutableListOf: MutableList<Uri> = ArrayList(it.size)
+                val uriList: MutableList<Uri> = ArrayList(it.size)
                 for (path in it) {
-                    mutableListOf.add(Uri.fromFile(File(path)))
+                    uriList.add(Uri.fromFile(File(path)))
                 }
-                uris1 = mutableListOf.toTypedArray()
+                uris1 = uriList.toTypedArray()
             }
             uris1
         }
@@ -753,11 +756,11 @@ internal class AppFileChooser(builder: Builder) {
                     val action = Action()
                     val permissions = mutableListOf<String>()
                     //检测android 6.0权限
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // apply copies the missing permissions into the list, and the same result
                         // is also tested for emptiness. Camera and storage are both checked here.
                         if (checkNeedPermission().apply { permissions.addAll(this) }.isNotEmpty()) {
-                            action.action = 1
+                            action.action = AppActionActivity.ACTION_PERMISSION
                             action.permissions = permissions.toTypedArray()
                             // fromIntention 2 routes the answer from mPermissionListener to
                             // openCameraAction through permissionResult.
@@ -842,23 +845,23 @@ internal class AppFileChooser(builder: Builder) {
     //**************************
     //* 自定义图片选择         *
     //**************************
-    private fun showPictureGallery(mineType: Int, imageNum: Int = 9) {
+    private fun showPictureGallery(mimeType: Int, imageNum: Int = 9) {
         // An imageNum above 1 selects multi mode (2), otherwise single (1). The count is at least
         // 1, so 0 becomes 1.
-        val selectionMode = if (imageNum > 1) 2 else 1
+        val selectionMode = if (imageNum > 1) SelectModeConfig.MULTIPLE else SelectModeConfig.SINGLE
         val selectNum = max(imageNum, 1)
-        PictureSelector.create(mActivity).openGallery(mineType)
+        PictureSelector.create(mActivity).openGallery(mimeType)
             .fit(mActivity, selectionMode, false)
             .setMaxSelectNum(selectNum)
             .setMaxVideoSelectNum(selectNum)
             .setMinSelectNum(1)
             .setMinVideoSelectNum(1)
             .isPageStrategy(true) // 是否开启分页策略
-            .setRecyclerAnimationMode(-1)
+            .setRecyclerAnimationMode(AnimationType.DEFAULT_ANIMATION)
             .isWithSelectVideoImage(true)
             .isMaxSelectEnabledMask(true)
             .isAutomaticTitleRecyclerTop(true)
-            .setRequestedOrientation(-1)
+            .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             .isOriginalControl(true) // 是否显示原图控制按钮
             .isDisplayCamera(false) // 是否显示拍照按钮
             .isPreviewZoomEffect(true) // 预览图片时是否增加图片预览的缩放效果
@@ -901,15 +904,15 @@ internal class AppFileChooser(builder: Builder) {
         val uris = result.let {
             var uris1:Array<Uri>? = null
             if (it != null) {
-                val mutableListOf: MutableList<Uri> = ArrayList(it.size)
+                val uriList: MutableList<Uri> = ArrayList(it.size)
                 for (media in it) {
                     var uri = Uri.parse(media!!.path)
                     if (TextUtils.isEmpty(uri.scheme)) {
                         uri = Uri.parse("file://" + media.path)
                     }
-                    mutableListOf.add(uri)
+                    uriList.add(uri)
                 }
-                uris1 = mutableListOf.toTypedArray()
+                uris1 = uriList.toTypedArray()
             }
             uris1
         }
