@@ -250,15 +250,15 @@ open class MiniAppActivity : AppCompatActivity(), ISupportActivity {
                         mTitleTextView.setTextColor(it)
                         // The back icon is replaced by a tinted copy of the drawable, so the icon
                         // is set even if none was shown before.
-                        val drawableRight = ContextCompat.getDrawable(this, R.drawable.qyt_mini_app_nav_back)!!
-                        drawableRight.setBounds(0, 0, drawableRight.intrinsicWidth, drawableRight.intrinsicHeight)
-                        drawableRight.setTint(it)
-                        mToolbar.navigationIcon = drawableRight
+                        val backIcon = ContextCompat.getDrawable(this, R.drawable.qyt_mini_app_nav_back)!!
+                        backIcon.setBounds(0, 0, backIcon.intrinsicWidth, backIcon.intrinsicHeight)
+                        backIcon.setTint(it)
+                        mToolbar.navigationIcon = backIcon
                     }
                     toolbarStyle.fontSize?.let {
                         // Sizes of 10 or below are ignored; the TextView textSize setter takes sp.
                         if (it > 10F) {
-                            mTitleTextView.textSize = toolbarStyle.fontSize!!.toFloat()
+                            mTitleTextView.textSize = it.toFloat()
                         }
                     }
                 } else {

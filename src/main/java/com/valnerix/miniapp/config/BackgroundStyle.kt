@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 sealed class BackgroundStyle : Parcelable {
 
-    abstract fun createDrawable(context: android.content.Context, includeToolbar: Boolean): Drawable?
+    abstract fun createDrawable(context: Context, includeToolbar: Boolean): Drawable?
 
     abstract val fontSize: Int?
 
@@ -152,9 +152,7 @@ sealed class BackgroundStyle : Parcelable {
             // 0.5, which is not light. An empty list returns false.
             val bgLuminance = colors.takeIf { it.isNotEmpty() }
                 ?.let { colorList ->
-                    val averageLuminance =
-                        colorList.sumOf { ColorUtils.calculateLuminance(it) } / colorList.size
-                    averageLuminance
+                    colorList.sumOf { ColorUtils.calculateLuminance(it) } / colorList.size
                 } ?: return false
 
             return isDarkText(bgLuminance)

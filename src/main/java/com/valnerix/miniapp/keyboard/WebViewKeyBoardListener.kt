@@ -62,7 +62,7 @@ class WebViewKeyBoardListener(private val activity: Activity) {
      * 判断是否存在导航栏
      */
     private fun isNavigationBarShowing(): Boolean {
-        if (!checkDeviceHasNavigationBar() || Build.VERSION.SDK_INT < 17) {
+        if (!checkDeviceHasNavigationBar() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return false
         }
         //获取是否存在NavigationBar
@@ -81,9 +81,9 @@ class WebViewKeyBoardListener(private val activity: Activity) {
         val flags = activity.window.attributes.flags
         val fullScreen = flags and WindowManager.LayoutParams.FLAG_FULLSCREEN
         var result = 0
-        // FLAG_FULLSCREEN is 1024, so this matches only when the flag is set. A fullscreen window
+        // This matches only when the flag is set. A fullscreen window
         // counts as having no navigation bar.
-        if (fullScreen == 1024) { //表示全屏模式
+        if (fullScreen == WindowManager.LayoutParams.FLAG_FULLSCREEN) { //表示全屏模式
             result = 1
         }
         // A non-zero value for the brand's setting means no bar height is reserved. A missing key

@@ -72,7 +72,7 @@ class DownloadUtil {
                         // Data is written to "<md5 of filename>.cache" and renamed only after the
                         // whole body is read. A partial download therefore never sits under the
                         // final name.
-                        val tmpFile = File(dir, getCacheNameFromUrl(filename))
+                        val tmpFile = File(dir, getCacheFileName(filename))
                         if (tmpFile.exists()) {
                             tmpFile.delete()
                         }
@@ -134,7 +134,7 @@ class DownloadUtil {
         return targetPath.startsWith(basePath + File.separator)
     }
 
-    fun getCacheNameFromUrl(name: String): String {
+    fun getCacheFileName(name: String): String {
         return "${Extension.Digest.getMd5(name)}.cache"
     }
 
@@ -213,8 +213,7 @@ class DownloadUtil {
                 e.printStackTrace()
             }
         }
-        val downloadFile = saveDir.absolutePath
-        return downloadFile
+        return saveDir.absolutePath
     }
 
     interface OnDownloadListener {
