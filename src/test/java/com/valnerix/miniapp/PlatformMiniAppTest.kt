@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs on the mini-app side. */
+/** Platform jobs on the mini-app side. */
 @RunWith(RobolectricTestRunner::class)
 class PlatformMiniAppTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The rules of the mini-app package check (J5) against the backend stand-in. */
+/** The rules of the mini-app package check against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MiniAppManagerTest {
     private val backend = Backend.start()
