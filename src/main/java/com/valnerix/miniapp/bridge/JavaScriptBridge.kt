@@ -131,27 +131,27 @@ class JavaScriptBridge(private val webView: WebView) {
     }
 
     fun callFailure(callbackStr: String, responseId: String?) {
-        val callbackIds = if (TextUtils.isEmpty(responseId)) {
+        val callbackId = if (TextUtils.isEmpty(responseId)) {
             "0"
         } else {
             JSONObject.quote(responseId!!)
         }
         val eval = String.format(
             "javascript:window.mingle.callbackError(%s, %s)",
-            callbackIds, JSONObject.quote(callbackStr)
+            callbackId, JSONObject.quote(callbackStr)
         )
         evalJs(eval)
     }
 
     fun callSuccess(callbackStr: String, responseId: String?) {
-        val callbackIds = if (TextUtils.isEmpty(responseId)) {
+        val callbackId = if (TextUtils.isEmpty(responseId)) {
             "0"
         } else {
             JSONObject.quote(responseId!!)
         }
         val eval = String.format(
             "javascript:window.mingle.callbackSuccess(%s, %s)",
-            callbackIds, JSONObject.quote(callbackStr)
+            callbackId, JSONObject.quote(callbackStr)
         )
         evalJs(eval)
     }

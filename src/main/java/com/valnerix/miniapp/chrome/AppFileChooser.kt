@@ -716,15 +716,15 @@ internal class AppFileChooser(builder: Builder) {
      */
     private fun onFilePicker(it: List<String>?) {
         val uris = it.let {
-            var uris1:Array<Uri>? = null
+            var uriArray:Array<Uri>? = null
             if (it != null) {
                 val uriList: MutableList<Uri> = ArrayList(it.size)
                 for (path in it) {
                     uriList.add(Uri.fromFile(File(path)))
                 }
-                uris1 = uriList.toTypedArray()
+                uriArray = uriList.toTypedArray()
             }
-            uris1
+            uriArray
         }
         if (mJsChannel) {
             convertFileAndCallback(uris)
@@ -902,7 +902,7 @@ internal class AppFileChooser(builder: Builder) {
 
     private fun onGalleryPickResult(result: MutableList<LocalMedia?>?) {
         val uris = result.let {
-            var uris1:Array<Uri>? = null
+            var uriArray:Array<Uri>? = null
             if (it != null) {
                 val uriList: MutableList<Uri> = ArrayList(it.size)
                 for (media in it) {
@@ -912,9 +912,9 @@ internal class AppFileChooser(builder: Builder) {
                     }
                     uriList.add(uri)
                 }
-                uris1 = uriList.toTypedArray()
+                uriArray = uriList.toTypedArray()
             }
-            uris1
+            uriArray
         }
         if (mJsChannel){
             convertFileAndCallback(uris)
