@@ -8,6 +8,8 @@ import com.braronix.weimao.base.BaseAppContext
 import com.braronix.weimao.component.Configure
 import com.braronix.weimao.cookie.PersistenceCookieJar
 import com.amap.api.location.AMapLocationClient
+import com.simple.spiderman.CrashModel
+import com.simple.spiderman.SpiderMan
 import com.tencent.bugly.crashreport.CrashReport
 import com.zhy.http.okhttp.OkHttpUtils
 
@@ -65,4 +67,19 @@ class WeimaoApp : Application()
         AMapLocationClient.updatePrivacyShow(this, true, true)
         AMapLocationClient.updatePrivacyAgree(this, true)
     }
+}
+
+/**
+ * Call this only after WeimaoApp.onCreate has set instance. With setEnable(false), crash capture
+ * stays off.
+ */
+fun initLog() {
+    SpiderMan.getInstance()
+        .init(WeimaoApp.instance)
+        .setEnable(false)
+        .showCrashMessage(true)
+        .setOnCrashListener(object : SpiderMan.OnCrashListener {
+            override fun onCrash(t: Thread, ex: Throwable, model: CrashModel) {
+            }
+        })
 }
