@@ -17,16 +17,15 @@ class AMLocationService(context: Context) : LocationBase(context) {
      * passes it again with setLocationOption.
      */
     private val mLocationClient by lazy {
-        val client = AMapLocationClient(context).apply {
+        AMapLocationClient(context).apply {
             setLocationListener(mLocationListener)
             //给定位客户端对象设置定位参数
             setLocationOption(mLocationOption)
         }
-        client
     }
 
     internal val mLocationOption by lazy {
-        val option = AMapLocationClientOption().apply {
+        AMapLocationClientOption().apply {
             //设置定位模式为Hight_Accuracy，高精度模式
             locationMode = AMapLocationMode.Hight_Accuracy
             // Once mode is the default here. trace turns it off before it starts tracking.
@@ -38,7 +37,6 @@ class AMLocationService(context: Context) : LocationBase(context) {
             isWifiActiveScan = true
             isWifiScan = true
         }
-        option
     }
 
     internal val mLocationListener = AMapLocationListener { location ->
@@ -46,7 +44,7 @@ class AMLocationService(context: Context) : LocationBase(context) {
         if (location == null || location.errorCode != 0) {
             log.e("定位失败,${location?.errorCode}: ${location?.errorInfo}")
         } else {
-            val errorInfo = hashMapOf(
+            val locationTypes = hashMapOf(
                     1 to "GPS",
                     2 to "SAME_REQ",
                     5 to "WiFi",

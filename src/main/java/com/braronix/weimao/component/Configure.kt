@@ -28,8 +28,7 @@ object Configure {
         set(value) {
             // Gson writes null as the text "null", so clearing keeps the key, and the getter then
             // reads it back as null.
-            val s = Gson().toJson(value)
-            mPreference.putString(KEY_USER_INFO, s)
+            mPreference.putString(KEY_USER_INFO, Gson().toJson(value))
         }
 
     /**

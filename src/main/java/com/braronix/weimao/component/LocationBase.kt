@@ -55,14 +55,14 @@ abstract class LocationBase(private val context: Context) {
             location.latitude = 0.0
             location.longitude = 0.0
             val packLocation = PackageLocation(location, null)
-            callback.invoke(LocationResult.Success(packLocation as PackLocation))
+            callback.invoke(LocationResult.Success(packLocation))
 
         } else if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             val location = Location("")
             location.latitude = 0.0
             location.longitude = 0.0
             val packLocation = PackageLocation(location, null)
-            callback.invoke(LocationResult.Success(packLocation as PackLocation))
+            callback.invoke(LocationResult.Success(packLocation))
         } else {
             // Accuracy must be set before the provider-specific location() starts.
             setAccuracy(accuracy)

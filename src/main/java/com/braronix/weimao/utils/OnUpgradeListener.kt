@@ -9,7 +9,7 @@ interface OnUpgradeListener {
     /**
      * 检测服务端是否有最新版本发布回调
      */
-    fun newVersion(callback: (manager: UpdateAppBean) -> Unit)
+    fun newVersion(callback: (updateApp: UpdateAppBean) -> Unit)
     /**
      * 检测到没有最新版本时回调
      */

@@ -175,8 +175,7 @@ class WXShare private constructor(private val mContext: Context) {
      * 填充图片资源
      */
     fun addImage(imageResource: Int): WXShare {
-        val addImage = BitmapFactory.decodeResource(mContext.resources, imageResource)
-        return addImage(addImage)
+        return addImage(BitmapFactory.decodeResource(mContext.resources, imageResource))
     }
 
     /**
@@ -239,7 +238,7 @@ class WXShare private constructor(private val mContext: Context) {
     private fun doShare() {
         //初始化一个WXMediaMessage对象，填充标题、描述
         val msg = WXMediaMessage()
-        var buildTransaction: String
+        var transactionType: String
         // The type must be set before sharing. This is checked before any message field is used.
         if (shareType < 0) throw IllegalArgumentException("you should set share type first.")
         if (!TextUtils.isEmpty(title)) msg.title = title
@@ -248,34 +247,34 @@ class WXShare private constructor(private val mContext: Context) {
         when (shareType) {
             0 -> {
                 realThumbSize = THUMB_SIZE_SMALL
-                buildTransaction = "text"
+                transactionType = "text"
                 val textObj = WXTextObject()
                 textObj.text = shareText
                 msg.mediaObject = textObj
             }
             1 -> {
                 realThumbSize = THUMB_SIZE_SMALL
-                buildTransaction = "img"
+                transactionType = "img"
                 val bitmap = imageBitmap ?: throw IllegalArgumentException("bitmap is null.")
                 msg.mediaObject = WXImageObject(bitmap)
             }
             2 -> {
                 realThumbSize = THUMB_SIZE_SMALL
-                buildTransaction = "video"
+                transactionType = "video"
                 val video = WXVideoObject()
                 video.videoUrl = url
                 msg.mediaObject = video
             }
             3 -> {
                 realThumbSize = THUMB_SIZE_SMALL
-                buildTransaction = "music"
+                transactionType = "music"
                 val music = WXMusicObject()
                 music.musicUrl = url
                 msg.mediaObject = music
             }
             4 -> {
                 realThumbSize = THUMB_SIZE_SMALL
-                buildTransaction = "webpage"
+                transactionType = "webpage"
                 val webpage = WXWebpageObject()
                 webpage.webpageUrl = url
                 msg.mediaObject = webpage
@@ -291,12 +290,12 @@ class WXShare private constructor(private val mContext: Context) {
                 miniProgramObject.userName = miniProgramId // 小程序原始id
                 miniProgramObject.path = miniProgramPath //小程序页面路径（真正的操作界面）
                 msg.mediaObject = miniProgramObject
-                buildTransaction = "webpage"
+                transactionType = "webpage"
                 realThumbSize = THUMB_SIZE
             }
             else -> {
                 realThumbSize = THUMB_SIZE
-                buildTransaction = ""
+                transactionType = ""
             }
         }
         // Thumbnail loop: scale the image to fit a realSize box, JPEG it at quality 80, and shrink
@@ -325,7 +324,7 @@ class WXShare private constructor(private val mContext: Context) {
                 it.recycle()
             }
         }
-        sendMsg(msg, buildTransaction)
+        sendMsg(msg, transactionType)
     }
 
     /**

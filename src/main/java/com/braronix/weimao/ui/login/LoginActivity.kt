@@ -46,7 +46,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     //点击Logo的次数
-    var primaryTime = 0
+    var logoTapCount = 0
 
     private var refreshReceiver: BroadcastReceiver? = null
 
@@ -60,12 +60,10 @@ class LoginActivity : AppCompatActivity() {
         _binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val darkFont = true
         ImmersionBar.with(this)
-            .statusBarDarkFont(darkFont)
+            .statusBarDarkFont(true)
             .init()
         val agreementCheckbox = binding.agreementCheckbox
-        val source = intent.getIntExtra(LOGIN_SOURCE, NORMAL)
 
         // registerApp
         api.registerApp("appid")
@@ -113,13 +111,13 @@ class LoginActivity : AppCompatActivity() {
         //进入测试模式
         binding.appLogo.setOnClickListener {
             //直接让用户点击进入到测试代码的情况
-            primaryTime ++
+            logoTapCount ++
 
-            if (primaryTime == 9) {
+            if (logoTapCount == 9) {
                 // Nine logo taps open the switch, and the count restarts so another nine taps
                 // reopen it.
                 showSwitch()
-                primaryTime = 0
+                logoTapCount = 0
             }
         }
     }
@@ -127,7 +125,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Taps do not carry over after leaving and returning to this screen.
-        primaryTime = 0
+        logoTapCount = 0
         if (Configure.isDebugMode){
             binding.actionLoginAccount.text = "测试模式登录"
         }
@@ -139,12 +137,12 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun showSwitch(){
-        val item = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("环境切换")
             .setMessage("需要重启App都会生效！")
             .setPositiveButton(
                 "退出应用"
-        ) { di, i ->
+        ) { _, _ ->
             if (Configure.isDebugMode || Configure.isWebViewDebugging) {
                 // If either debug flag is on, everything is turned off; otherwise everything is
                 // turned on.
@@ -163,7 +161,7 @@ class LoginActivity : AppCompatActivity() {
         }.setNegativeButton("一会再说", null)
             .create()
 
-        item.show()
+        dialog.show()
     }
 
     fun switchMode(isAccountMode: Boolean) {

@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -45,7 +44,7 @@ class SyncTokenActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Must come first: every login path ends in syncLoginToken, whose page needs the
         // JavaScript interface and settings applied here.
-        setWebViewCache()
+        initWebView()
 
         showLoadingDialog("正在登录中")
 
@@ -152,7 +151,7 @@ class SyncTokenActivity : AppCompatActivity() {
     }
 
 
-    private fun setWebViewCache() {
+    private fun initWebView() {
         WebView.setWebContentsDebuggingEnabled(MiniApp.getInstance().protocol.enableWebContentsDebugging)
         val settings = mWebView.settings
         settings.javaScriptEnabled = true
@@ -302,7 +301,7 @@ class SyncTokenActivity : AppCompatActivity() {
             intent.putExtra("account", account)
             intent.putExtra("password", password)
             if (app != null) {
-                intent.putExtra("app", app as Parcelable)
+                intent.putExtra("app", app)
             }
             intent.putExtra("type", SyncType.Account.ordinal);
             context.startActivity(intent)
@@ -318,7 +317,7 @@ class SyncTokenActivity : AppCompatActivity() {
             intent.putExtra("account", account)
             intent.putExtra("verify", verifyCode)
             if (app != null) {
-                intent.putExtra("app", app as Parcelable)
+                intent.putExtra("app", app)
             }
             intent.putExtra("type", SyncType.Verify.ordinal)
             context.startActivity(intent)
@@ -328,7 +327,7 @@ class SyncTokenActivity : AppCompatActivity() {
             val intent = Intent(context, SyncTokenActivity::class.java)
             intent.putExtra("code", code)
             if (app != null) {
-                intent.putExtra("app", app as Parcelable)
+                intent.putExtra("app", app)
             }
             intent.putExtra("type", SyncType.Wechat.ordinal)
             context.startActivity(intent)
@@ -338,7 +337,7 @@ class SyncTokenActivity : AppCompatActivity() {
             val intent = Intent(context, SyncTokenActivity::class.java)
             intent.putExtra("token", token)
             if (app != null) {
-                intent.putExtra("app", app as Parcelable)
+                intent.putExtra("app", app)
             }
             intent.putExtra("type", SyncType.AliLogin.ordinal)
             context.startActivity(intent)
@@ -348,7 +347,7 @@ class SyncTokenActivity : AppCompatActivity() {
             val intent = Intent(context, SyncTokenActivity::class.java)
             intent.putExtra("token", token)
             if (app != null) {
-                intent.putExtra("app", app as Parcelable)
+                intent.putExtra("app", app)
             }
             intent.putExtra("type", SyncType.SyncToken.ordinal)
             context.startActivity(intent)

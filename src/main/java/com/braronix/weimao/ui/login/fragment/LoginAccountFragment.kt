@@ -181,7 +181,7 @@ class LoginAccountFragment : Fragment(), IBaseUIInterface {
             )
         }
 
-        val registryLauncher = registerForActivityResult(
+        val registerLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
@@ -218,7 +218,7 @@ class LoginAccountFragment : Fragment(), IBaseUIInterface {
             override fun onClick(widget: View) {
                 Intent(requireContext(), RegisterActivity::class.java).apply {
                     putExtra("phone", usernameEditText.text.toString())  // 携带手机号
-                    registryLauncher.launch(this)
+                    registerLauncher.launch(this)
                 }
             }
 
@@ -232,13 +232,13 @@ class LoginAccountFragment : Fragment(), IBaseUIInterface {
             }
         }, 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val spanStyleTextView = SpannableStringBuilder("没有账号？").apply {
+        val registerText = SpannableStringBuilder("没有账号？").apply {
             append(span)
         }
 
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         binding.register.movementMethod = LinkMovementMethod.getInstance()
-        binding.register.text = spanStyleTextView
+        binding.register.text = registerText
 
         binding.forgetPassword.setOnClickListener {
             Intent(requireContext(), ForgetPasswordActivity::class.java).apply {
@@ -247,14 +247,14 @@ class LoginAccountFragment : Fragment(), IBaseUIInterface {
             }
         }
 
-        // When isHide is true the password is shown as plain text; it starts false, matching the
-        // masked default.
-        var isHide = false
+        // When isPasswordShown is true the password is shown as plain text; it starts false, matching
+        // the masked default.
+        var isPasswordShown = false
 
         showPasswordImageView.setOnClickListener {
-            isHide = !isHide
+            isPasswordShown = !isPasswordShown
 
-            if (isHide) {
+            if (isPasswordShown) {
                 showPasswordImageView.setImageResource(R.drawable.icon_open)
                 passwordEditText.transformationMethod = HideReturnsTransformationMethod.getInstance()
             } else {

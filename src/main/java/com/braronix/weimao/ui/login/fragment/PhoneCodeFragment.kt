@@ -74,14 +74,14 @@ class PhoneCodeFragment : Fragment() {
         binding.smsCode.setOnClickListener { sendSmsCode() }
         binding.login.setOnClickListener { attemptLogin() }
 
-        val registryLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val registerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 toastSuccess("账号注册成功，您现在可以登录了！")
                 binding.username.setText(result.data?.getStringExtra("account"))
             }
         }
         binding.register.setOnClickListener {
-            registryLauncher.launch(Intent(requireContext(), RegisterActivity::class.java)
+            registerLauncher.launch(Intent(requireContext(), RegisterActivity::class.java)
                 .putExtra("phone", binding.username.text.toString()))
         }
     }

@@ -18,8 +18,8 @@ data class LoginResult(val success: LoggedInUser? = null, val error: String? = n
 class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel() {
 
     /** Emits when a form is refused without being sent. */
-    private val _loginForm = MutableLiveData<Unit>()
-    val loginFormState: LiveData<Unit> = _loginForm
+    private val _loginFormState = MutableLiveData<Unit>()
+    val loginFormState: LiveData<Unit> = _loginFormState
 
     private val _loginResult = MutableLiveData<LoginResult>()
     val loginResult: LiveData<LoginResult> = _loginResult
@@ -50,7 +50,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         loginRepository.forgetPassword(mobile, code, password, callback)
 
     private fun checkUserName(username: String): Boolean = isUserNameValid(username).also {
-        if (!it) _loginForm.value = Unit
+        if (!it) _loginFormState.value = Unit
     }
 
     private fun Result<LoggedInUser>.toLoginResult() = when (this) {
