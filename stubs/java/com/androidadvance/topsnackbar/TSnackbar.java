@@ -15,7 +15,7 @@ import com.google.android.material.R;
 
 public final class TSnackbar {
     public static final int LENGTH_INDEFINITE = -2;
-    private static final int LENGTH_SHORT = -1;
+    public static final int LENGTH_SHORT = -1;
     public static final int LENGTH_LONG = 0;
 
     private final ViewGroup parent;

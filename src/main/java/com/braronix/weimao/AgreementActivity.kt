@@ -8,6 +8,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.valnerix.miniapp.utils.Extension.safeClick
+import com.braronix.weimao.component.Constant
 import com.braronix.weimao.databinding.ActivityAgreementBinding
 
 /**
@@ -29,7 +30,7 @@ class AgreementActivity : AppCompatActivity() {
 
         fun startServer(context: Context) {
             val intent = Intent(context, AgreementActivity::class.java)
-            intent.putExtra("url", "https://api-c.service.example/xy/yhxy.html")
+            intent.putExtra("url", Constant.AGREEMENT_SERVICE)
             intent.putExtra("name", "服务协议")
             intent.putExtra("mode", MODE_SERVICE)
             context.startActivity(intent)
@@ -38,7 +39,7 @@ class AgreementActivity : AppCompatActivity() {
 
         fun startPrivacy(context: Context) {
             val intent = Intent(context, AgreementActivity::class.java)
-            intent.putExtra("url", "https://api-c.service.example/xy/ysxy.html")
+            intent.putExtra("url", Constant.AGREEMENT_PRIVACY)
             intent.putExtra("name", "隐私政策")
             intent.putExtra("mode", MODE_PRIVACY)
             context.startActivity(intent)

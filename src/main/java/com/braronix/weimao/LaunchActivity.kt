@@ -21,6 +21,7 @@ import com.valnerix.miniapp.manager.MiniAppObserver
 import com.sdsmdg.tastytoast.TastyToast
 import com.braronix.weimao.base.BaseSharePreference
 import com.braronix.weimao.component.Configure
+import com.braronix.weimao.component.Constant
 import com.braronix.weimao.hybrid.WeimaoPlugin
 import com.braronix.weimao.ui.login.LoginActivity
 import com.braronix.weimao.ui.login.OneKeyLogin
@@ -84,11 +85,11 @@ class LaunchActivity : AppCompatActivity() {
         mCubePager = findViewById(R.id.cubePager)
         // The flag is cleared as soon as the guide is shown, so leaving during the guide skips it
         // next time and goes straight to the privacy check.
-        val firstOpen = BaseSharePreference.getInstance().getBoolean("first_open", true)
+        val firstOpen = BaseSharePreference.getInstance().getBoolean(Constant.SPKEY.FIRST_OPEN, true)
         if (firstOpen) {
             mCubePager.visibility = View.VISIBLE
             initGuideView()
-            BaseSharePreference.getInstance().putBoolean("first_open", false)
+            BaseSharePreference.getInstance().putBoolean(Constant.SPKEY.FIRST_OPEN, false)
         } else {
             mCubePager.visibility = View.GONE
             // Update checking waits until privacy has been accepted; otherwise the agreement

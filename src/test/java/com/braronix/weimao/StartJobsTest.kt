@@ -54,7 +54,7 @@ import java.security.Permission
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Jobs J1–J6: the start of the app, from the manifest's application and LaunchActivity, against the backend stand-in. */
+/** The start of the app, from the manifest's application and LaunchActivity, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StartJobsTest.ShadowCrashReport::class])
 class StartJobsTest {

@@ -41,21 +41,21 @@ interface IBaseUIInterface {
     }
 
     /**
-     * The -1 default is passed straight to TSnackbar. It differs from snack's LENGTH_LONG default.
+     * The LENGTH_SHORT default differs from snack's LENGTH_LONG default.
      */
     fun snackWarning(text: CharSequence,
-                     duration: Int = -1, pinView: View? = null) {
+                     duration: Int = TSnackbar.LENGTH_SHORT, pinView: View? = null) {
         snack(text, pinView, getResColor(R.color.colorWarn), getResColor(R.color.white), duration)
     }
 
     fun snackError(text: CharSequence,
-                   duration: Int = -1, pinView: View? = null) {
+                   duration: Int = TSnackbar.LENGTH_SHORT, pinView: View? = null) {
         // Only the background changes; the text stays white from snack's default.
         snack(text, pinView,getResColor(R.color.colorRedFE),  duration = duration)
     }
 
     fun snackSuccess(text: CharSequence,
-                     duration: Int = -1, pinView: View? = null) {
+                     duration: Int = TSnackbar.LENGTH_SHORT, pinView: View? = null) {
         snack(text, pinView, getResColor(R.color.success_green), duration = duration)
     }
 

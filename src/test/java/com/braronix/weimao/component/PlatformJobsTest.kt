@@ -55,7 +55,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs J26–J32 (issue 7). The WeChat SDK's classes carry no stack maps, so Robolectric rewrites them. */
+/** Platform parts. The WeChat SDK's classes carry no stack maps, so Robolectric rewrites them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class PlatformJobsTest {

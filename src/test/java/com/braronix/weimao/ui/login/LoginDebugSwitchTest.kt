@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J14. The switch takes effect after a restart (Constant.URLs reads the mode once); a config of its own gives this
+ * The switch takes effect after a restart (Constant.URLs reads the mode once); a config of its own gives this
  * class its own sandbox, so the app's classes load afresh, as in the restarted process.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -55,7 +55,7 @@ class LoginJobsTest {
         PhoneNumberAuthHelper.carrierToken = null
     }
 
-    // J7: agreement, phone and password rules; a login reaches token sync and caches the account; a wrong password
+    // Agreement, phone and password rules; a login reaches token sync and caches the account; a wrong password
     // shows the server's message; the next login screen is prefilled.
     @Test
     fun j07_accountLogin() {
@@ -89,7 +89,7 @@ class LoginJobsTest {
         assertEquals(phone, loginScreen().findViewById<EditText>(R.id.username).text.toString())
     }
 
-    // J8: the SMS radio shows the code screen; a code is sent to the typed phone; a wrong code is refused, the sent
+    // The SMS radio shows the code screen; a code is sent to the typed phone; a wrong code is refused, the sent
     // one logs in.
     @Test
     fun j08_smsCodeLogin() {
@@ -109,7 +109,7 @@ class LoginJobsTest {
         assertEquals(phone, server.mobileOf(started(login, SyncTokenActivity::class.java).getStringExtra("token")))
     }
 
-    // J9: "立即注册" opens the register form with the phone; a wrong code is refused; success returns the account,
+    // "立即注册" opens the register form with the phone; a wrong code is refused; success returns the account,
     // which the login form fills in and logs in with.
     @Test
     fun j09_register() {
@@ -124,7 +124,7 @@ class LoginJobsTest {
         formDone(login, form, phone, "newpass9")
     }
 
-    // J10: "忘记密码" opens the reset form; the new password comes back to the form and logs in.
+    // "忘记密码" opens the reset form; the new password comes back to the form and logs in.
     @Test
     fun j10_resetPassword() {
         val phone = newPhone()
@@ -134,7 +134,7 @@ class LoginJobsTest {
         formDone(login, codeForm<ForgetPasswordActivity>(login, phone, "newpass0"), phone, "newpass0")
     }
 
-    // J11: with a carrier token the one-key button logs in at ali_mobile_login and syncs the token; when one-key is
+    // With a carrier token the one-key button logs in at ali_mobile_login and syncs the token; when one-key is
     // unavailable the launch screen falls back to LoginActivity.
     @Test
     fun j11_oneKeyLogin() {
@@ -157,7 +157,7 @@ class LoginJobsTest {
         assertTrue(launch.isFinishing)
     }
 
-    // J12: a known WeChat code logs in; a code with no bound phone (200201) asks to bind one; an unknown code fails.
+    // A known WeChat code logs in; a code with no bound phone (200201) asks to bind one; an unknown code fails.
     @Test
     fun j12_wechatLogin() {
         val app = installedMiniApp()
@@ -172,7 +172,7 @@ class LoginJobsTest {
         }
     }
 
-    // J13: the token goes into the mini app's localStorage page; the page's native.onAuthorizationSuccess() opens
+    // The token goes into the mini app's localStorage page; the page's native.onAuthorizationSuccess() opens
     // MainActivity on the installed mini app. Failures toast and finish; a failed one-key login returns to login in a
     // new task.
     @Test
@@ -213,7 +213,7 @@ class LoginJobsTest {
         }
     }
 
-    // J15: the bridge's notifyUserLogout clears the user, opens LoginActivity in a new task and closes the mini app.
+    // The bridge's notifyUserLogout clears the user, opens LoginActivity in a new task and closes the mini app.
     @Test
     fun j15_logout() {
         val app = installedMiniApp()
