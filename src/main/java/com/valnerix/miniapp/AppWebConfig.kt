@@ -19,10 +19,10 @@ import com.valnerix.miniapp.plugins.AppPluginImpl
 import com.valnerix.miniapp.web.AppWebActivity
 
 /**
- * Default web config: host rules parsed from [str], every other hook handed to the host protocol.
- * Only [str] travels through a Parcel.
+ * Default web config: host rules parsed from [hostRules], every other hook handed to the host protocol.
+ * Only [hostRules] travels through a Parcel.
  */
-open class AppWebConfig(private val str: String) : AppWebConfigInterceptor(str) {
+open class AppWebConfig(private val hostRules: String) : AppWebConfigInterceptor(hostRules) {
 
     private val protocol get() = MiniApp.getInstance().protocol
 
@@ -64,7 +64,7 @@ open class AppWebConfig(private val str: String) : AppWebConfigInterceptor(str) 
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeString(str)
+        out.writeString(hostRules)
     }
 
     companion object {

@@ -12,10 +12,10 @@ import com.valnerix.miniapp.plugins.MiniAppPlugin
  * 默认 小程序配置,允许 子类进行重写操作
  */
 open class MiniAppWebConfig constructor(
-        @Transient private val str: String, private var app: DBMiniApp?,
+        @Transient private val hostRules: String, private var app: DBMiniApp?,
         private var appPluginCls: Class<out AppPlugin>? = null,
         private val pageStyle: PageStyle? = null,
-) : AppWebConfig(str) {
+) : AppWebConfig(hostRules) {
 
     private var mAppPlugin: AppPlugin? = null
 
@@ -44,11 +44,11 @@ open class MiniAppWebConfig constructor(
     }
 
     /**
-     * Field order must match createFromParcel: str, app, plugin class, presence flag, then
+     * Field order must match createFromParcel: hostRules, app, plugin class, presence flag, then
      * pageStyle.
      */
     override fun writeToParcel(out: Parcel, flags: Int) {
-        out.writeString(str)
+        out.writeString(hostRules)
         out.writeParcelable(app, flags)
         out.writeSerializable(this.appPluginCls)
         if (this.pageStyle == null) {
@@ -72,7 +72,7 @@ open class MiniAppWebConfig constructor(
         ): MiniAppWebConfig {
             // Starts from the empty JSON object string "{}".
             return MiniAppWebConfig(
-                    str = "{}",
+                    hostRules = "{}",
                     app = app,
                     appPluginCls = appPluginClz,
                     pageStyle = pageStyle
@@ -85,13 +85,13 @@ open class MiniAppWebConfig constructor(
         @JvmField
         val CREATOR: Parcelable.Creator<MiniAppWebConfig> = object : Parcelable.Creator<MiniAppWebConfig> {
             override fun createFromParcel(parcel: Parcel): MiniAppWebConfig {
-                val str = parcel.readString()
+                val hostRules = parcel.readString()
                 // This class's loader is passed so the DBMiniApp class can be resolved.
                 val app = parcel.readParcelable<DBMiniApp>(MiniAppWebConfig::class.java.classLoader)
                 val appPluginCls = parcel.readSerializable() as Class<out AppPlugin>?
                 val pageStyle = if (parcel.readInt() == 0) null else PageStyle.CREATOR.createFromParcel(parcel)
                 return MiniAppWebConfig(
-                        str = str!!,
+                        hostRules = hostRules!!,
                         app = app,
                         appPluginCls = appPluginCls,
                         pageStyle = pageStyle

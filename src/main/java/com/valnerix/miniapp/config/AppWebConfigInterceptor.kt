@@ -7,14 +7,14 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * str is a JSON object keyed by host; each value may hold an "intercept" array and a "page"
+ * hostRules is a JSON object keyed by host; each value may hold an "intercept" array and a "page"
  * object.
  */
-abstract class AppWebConfigInterceptor(str: String):WebConfig{
+abstract class AppWebConfigInterceptor(hostRules: String):WebConfig{
     private val mIntercept= HashMap<String, AppHostConfig>()
     init {
         try {
-            val json = JSONObject(str)
+            val json = JSONObject(hostRules)
             val it = json.keys()
             while (it.hasNext()){
                 val host = it.next()
